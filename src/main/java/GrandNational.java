@@ -24,10 +24,10 @@ public class GrandNational extends MIDlet {
 		
 		if ( raceCanvas != null ) {
 			// Pausing only raises a flag; a non-null canvas is required because the constructor
-			// sets it, and model may still be null before the race starts.
+			// sets it, and menu may still be null before the race starts.
 			RaceCanvas.pauseRequested = true;
-			if ( RaceCanvas.model != null ) {
-				RaceCanvas.model.redrawFrames = 10;
+			if ( RaceCanvas.menu != null ) {
+				RaceCanvas.menu.redrawFrames = 10;
 			}
 		}
 		

@@ -2098,11 +2098,11 @@ class RaceCanvas extends Canvas implements Runnable {
                     finishSoundPlayed = false;
                 }
                 if (horses[0][0] + 49152 > finishLine) {
-                    // placeLimits keeps the best place reached on each course; it is only lowered
+                    // statValues keeps the best place reached on each course; it is only lowered
                     // in mode 1.
-                    if (RaceMenu.highlightedSlot < RaceMenu.placeLimits[RaceMenu.selectedRow]) {
+                    if (RaceMenu.highlightedSlot < RaceMenu.statValues[RaceMenu.selectedRow]) {
                         if (1 == RaceMenu.menuMode) {
-                            RaceMenu.placeLimits[RaceMenu.selectedRow] = RaceMenu.highlightedSlot;
+                            RaceMenu.statValues[RaceMenu.selectedRow] = RaceMenu.highlightedSlot;
                         }
                     }
                     if (1 == RaceMenu.menuMode) {

@@ -1139,7 +1139,7 @@ class RaceMenu {
         'S', 'I', 'X', 'T', 'R', 'A', 'X', '*', '*', '*'
     };
     if (kind == 0 && 21 == index) {
-      RaceCanvas.horseIndex = 0;
+      RaceCanvas.menuChoice = 0;
       // With no race count left the start event falls back to screen 2.
       if (raceCount > 0) {
         menuMode = 2;
@@ -1597,12 +1597,12 @@ class RaceMenu {
         if (17 == type) {
           g.setColor(0x0, 0x88, 0xbb);
           // laneOrder maps slot 0's index 0..3 to 0,1,2,1; a larger index would overrun it.
-          RaceCanvas.labelFont = laneOrder[slotValues[0]];
+          RaceCanvas.gameTick = laneOrder[slotValues[0]];
           drawEntry(
               g, getEntryValue(6, 3), 1 * 3, y + 96 - 9 * 2 + 40,
               Graphics.TOP | Graphics.LEFT);
           drawEntry(
-              g, getEntryValue(6, 4 + RaceCanvas.labelFont), 1 * 3,
+              g, getEntryValue(6, 4 + RaceCanvas.gameTick), 1 * 3,
               y + 120 - 12 * 2 + 50, Graphics.TOP | Graphics.LEFT);
         }
         g.setFont(font0);

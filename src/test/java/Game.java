@@ -1,0 +1,172 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Enumeration;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Runs GrandNational in MicroEmulator's Headless runner with the project's device and plays it
+ * through the device's buttons. The game's classes live in the MIDlet class loader, so their state
+ * is read by reflection. The record store is a file store under user.home (target/home).
+ */
+class Game {
+    private final MIDlet midlet;
+
+    private Game(MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** Starts the game; a fresh start first removes the saved game of this id. */
+    static Game start(String id, boolean fresh) throws Exception {
+        if (fresh) {
+            delete(new File(System.getProperty("user.home"), ".microemulator/" + id));
+        }
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", "file", "--id", id, "--device", "device/device.xml", "GrandNational"});
+        long end = System.currentTimeMillis() + 10000;
+        while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == before) {
+            if (System.currentTimeMillis() > end) {
+                fail("the MIDlet did not start");
+            }
+            Thread.sleep(20);
+        }
+        return new Game(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** Starts the game and waits for the first menu screen after the splash screens. */
+    static Game toMenu(String id, boolean fresh) throws Exception {
+        Game game = start(id, fresh);
+        game.await("the first menu screen", () -> game.i("RaceCanvas", "screenState") == 2
+                && game.i("RaceMenu", "redrawFrames") == 0);
+        return game;
+    }
+
+    /** Ends the MIDlet as the emulator does when it is closed. */
+    void stop() throws Exception {
+        set("RaceCanvas", "thread", null);
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        MIDletBridge.notifyDestroyed();
+        Thread.sleep(200);
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    private Field field(String cls, String name) throws Exception {
+        Field f = midlet.getClass().getClassLoader().loadClass(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** A static field of the game's classes. */
+    Object get(String cls, String name) {
+        try {
+            return field(cls, name).get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    int i(String cls, String name) {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    void set(String cls, String name, Object value) {
+        try {
+            field(cls, name).set(null, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a static method of the game's classes. */
+    Object call(String cls, String name, Class<?>[] types, Object... args) {
+        try {
+            Method m = midlet.getClass().getClassLoader().loadClass(cls).getDeclaredMethod(name, types);
+            m.setAccessible(true);
+            return m.invoke(null, args);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Presses and releases a button of the device (UP, DOWN, LEFT, RIGHT, SELECT, SOFT1, SOFT2, 0..9). */
+    void press(String name) throws InterruptedException {
+        hold(name, 60);
+        Thread.sleep(120);
+    }
+
+    void hold(String name, long millis) throws InterruptedException {
+        down(name);
+        Thread.sleep(millis);
+        up(name);
+    }
+
+    void down(String name) {
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(button(name), '\0');
+    }
+
+    void up(String name) {
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(name), '\0');
+    }
+
+    void keys(String... names) throws InterruptedException {
+        for (String name : names) {
+            press(name);
+        }
+    }
+
+    private static J2SEButton button(String name) {
+        for (Enumeration<?> e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
+            J2SEButton b = (J2SEButton) e.nextElement();
+            if (b.getName().equals(name)) {
+                return b;
+            }
+        }
+        throw new AssertionError("no button " + name);
+    }
+
+    /** The colour (0xRRGGBB) of a pixel on the emulated screen, -1 before the first frame. */
+    int pixel(int x, int y) {
+        MutableImage screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        if (screen == null) {
+            return -1;
+        }
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    void await(String what, BooleanSupplier condition) throws InterruptedException {
+        await(what, condition, 15000);
+    }
+
+    void await(String what, BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+}
