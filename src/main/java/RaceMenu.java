@@ -273,9 +273,10 @@ class RaceMenu {
 
   private static byte[] copyEntryBytes(int screenId, int index,
       byte[] destination) {
-    int index0 = getTableEntry(screenId, index);
-    // Each text entry is a 2-byte little-endian length followed by that many bytes; the
-    // destination must hold at least that length.
+    int index0 = getEntryValue(screenId, index);
+    // The text is the index-th one of option list screenId, as for getEntryCount(screenId). Each
+    // text entry is a 2-byte little-endian length followed by that many bytes; the destination
+    // must hold at least that length.
     int length = ((menuData[index0 + 0] & 0xFF) | ((menuData[index0 + 1] & 0xFF) <<
         8));
     System.arraycopy(menuData, index0 + 2, destination, 0, length);
@@ -283,7 +284,7 @@ class RaceMenu {
   }
 
   private static int readEntrySize(int screenId, int index) {
-    int index0 = getTableEntry(screenId, index);
+    int index0 = getEntryValue(screenId, index);
     // Gives the same length prefix that copyEntryBytes copies, so buffers sized from this fit
     // exactly.
     return ((menuData[index0 + 0] & 0xFF) | ((menuData[index0 + 1] & 0xFF) <<
@@ -1255,10 +1256,10 @@ class RaceMenu {
     }
     else if (5 == index) {
       menuMode = 0;
-      // Starts the reel half a reel image below the top of the list area, the same rest position
-      // case 15 snaps to.
-      slidePosition = headers.getHeight() + 1 * 2 + fontHeights[2] + 4 * 2 +
-          fontHeights[2] + 2 * 2 + (numbers[0].getHeight() >> 1) - 25;
+      // Starts the reel half a reel span (image height plus 40) below the top of the list area,
+      // the same rest position case 15 snaps to.
+      slidePosition = headers.getHeight() + 1 * 2 + fontHeights[0] + 4 * 2 +
+          fontHeights[0] + 2 * 2 + (numbers[0].getHeight() + 40 >> 1);
       slideDirection = 0;
       reelIndex = 0;
       defaultScreen = 2;
@@ -1266,8 +1267,8 @@ class RaceMenu {
     }
     else if (6 == index) {
       menuMode = 1;
-      slidePosition = headers.getHeight() + 1 * 2 + fonts[2].getHeight() + 4 * 2 +
-          fonts[2].getHeight() + 2 * 2 + (numbers[0].getHeight() >> 1) - 25;
+      slidePosition = headers.getHeight() + 1 * 2 + fonts[0].getHeight() + 4 * 2 +
+          fonts[0].getHeight() + 2 * 2 + (numbers[0].getHeight() + 40 >> 1);
       slideDirection = 0;
       reelIndex = 0;
       defaultScreen = 2;

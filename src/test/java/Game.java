@@ -19,7 +19,8 @@ import static org.junit.Assert.fail;
 /**
  * Runs GrandNational in MicroEmulator's Headless runner with the project's device and plays it
  * through the device's buttons. The game's classes live in the MIDlet class loader, so their state
- * is read by reflection. The record store is a file store under user.home (target/home).
+ * is read by reflection. The record store is a file store under user.home (target/home); test
+ * classes run one after another, each in its own JVM.
  */
 class Game {
     private final MIDlet midlet;
@@ -28,13 +29,13 @@ class Game {
         this.midlet = midlet;
     }
 
-    /** Starts the game; a fresh start first removes the saved game of this id. */
-    static Game start(String id, boolean fresh) throws Exception {
+    /** Starts the game; a fresh start first removes the saved game. */
+    static Game start(boolean fresh) throws Exception {
         if (fresh) {
-            delete(new File(System.getProperty("user.home"), ".microemulator/" + id));
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--rms", "file", "--id", id, "--device", "device/device.xml", "GrandNational"});
+        Headless.main(new String[] {"--rms", "file", "--device", "device/device.xml", "GrandNational"});
         long end = System.currentTimeMillis() + 10000;
         while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == before) {
             if (System.currentTimeMillis() > end) {
@@ -46,8 +47,8 @@ class Game {
     }
 
     /** Starts the game and waits for the first menu screen after the splash screens. */
-    static Game toMenu(String id, boolean fresh) throws Exception {
-        Game game = start(id, fresh);
+    static Game toMenu(boolean fresh) throws Exception {
+        Game game = start(fresh);
         game.await("the first menu screen", () -> game.i("RaceCanvas", "screenState") == 2
                 && game.i("RaceMenu", "redrawFrames") == 0);
         return game;
@@ -143,6 +144,40 @@ class Game {
             }
         }
         throw new AssertionError("no button " + name);
+    }
+
+    /** The menu screen on show (a screen record of menu.bin). */
+    int screen() {
+        return i("RaceMenu", "screenId");
+    }
+
+    /** Moves the cursor down n items and selects. */
+    void choose(int n) throws InterruptedException {
+        for (int k = 0; k < n; k++) {
+            press("DOWN");
+        }
+        press("SELECT");
+    }
+
+    /** Types on the name grid (A-Z, '.', ' ', '<' delete, '>' done), moving its cursor as a player does. */
+    void type(String text) throws InterruptedException {
+        for (char c : text.toCharArray()) {
+            int cell = c == '.' ? 36 : c == ' ' ? 37 : c == '<' ? 38 : c == '>' ? 39 : 10 + c - 'A';
+            int down = (cell / 10 - i("RaceMenu", "charIndex") / 10 + 3) % 3;
+            while (i("RaceMenu", "charIndex") / 10 != cell / 10) {
+                press(down == 2 ? "UP" : "DOWN");
+            }
+            int right = (cell - i("RaceMenu", "charIndex") + 10) % 10;
+            while (i("RaceMenu", "charIndex") != cell) {
+                press(right > 5 ? "LEFT" : "RIGHT");
+            }
+            press("SELECT");
+        }
+    }
+
+    /** The name the player has entered, without its '*' padding. */
+    String name() {
+        return new String((char[]) get("RaceMenu", "playerName")).replace("*", "");
     }
 
     /** The colour (0xRRGGBB) of a pixel on the emulated screen, -1 before the first frame. */

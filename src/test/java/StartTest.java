@@ -16,7 +16,7 @@ public class StartTest {
 
     @Test
     public void showsTheThreeSplashScreensInTurnThenLeavesTheSplash() throws Exception {
-        Game game = Game.start("start", true);
+        Game game = Game.start(true);
         List<Integer> shown = new ArrayList<>();
         long begin = System.currentTimeMillis();
         while (game.i("RaceCanvas", "screenState") == 0) {
@@ -40,7 +40,7 @@ public class StartTest {
 
     @Test
     public void theDevicesButtonsReachTheGameAsItsKeys() throws Exception {
-        Game game = Game.start("keys", true);
+        Game game = Game.start(true);
         String[] buttons = {"UP", "DOWN", "LEFT", "RIGHT", "SELECT", "SOFT1", "SOFT2", "5", "ASTERISK", "POUND"};
         int[] keys = {4, 8, 1, 2, 32, 32, 64, 16, 128, 0};
         for (int i = 0; i < buttons.length; i++) {
