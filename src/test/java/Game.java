@@ -112,7 +112,7 @@ class Game {
 
     /** Presses and releases a button of the device (UP, DOWN, LEFT, RIGHT, SELECT, SOFT1, SOFT2, 0..9). */
     void press(String name) throws InterruptedException {
-        hold(name, 60);
+        hold(name, 80);
         Thread.sleep(120);
     }
 
@@ -178,6 +178,128 @@ class Game {
     /** The name the player has entered, without its '*' padding. */
     String name() {
         return new String((char[]) get("RaceMenu", "playerName")).replace("*", "");
+    }
+
+    int[] horse(int n) {
+        return ((int[][]) get("RaceCanvas", "horses"))[n];
+    }
+
+    /**
+     * Rides the race on show as a player does until it ends or pauses: goes on a high start pulse
+     * (the long course has none), jumps each fence in time (or none, when jump is false), steers
+     * round a horse in its way, and speeds up (whipping when the stamina is plentiful) while the
+     * stamina left will carry the horse home, slowing down when it will not.
+     */
+    void ride(boolean jump) throws InterruptedException {
+        if (i("RaceMenu", "selectedRow") != 6) {
+            await("the start pulse", () -> i("RaceCanvas", "pulseLevel") >= 8);
+            press("SELECT");
+        }
+        int lastX = horse(0)[0];
+        int lastStamina = i("RaceCanvas", "stamina");
+        int step = 0;
+        int cost = 0;
+        String held = null;
+        long releaseAt = 0;
+        long lastSpeedKey = 0;
+        while (i("RaceCanvas", "screenState") == 5 && !((Boolean) get("RaceCanvas", "paused"))) {
+            int[][] horses = (int[][]) get("RaceCanvas", "horses");
+            int[] fences = (int[]) get("RaceCanvas", "trackPositions");
+            if (horses == null || fences == null) {
+                break;
+            }
+            long now = System.currentTimeMillis();
+            if (held != null && now >= releaseAt) {
+                up(held);
+                held = null;
+            }
+            int[] me = horses[0];
+            int x = me[0];
+            int stamina = i("RaceCanvas", "stamina");
+            if (x != lastX) {
+                step = x - lastX;
+                if (lastStamina - stamina < 300000) {    // running, not a whip or a hit
+                    cost = Math.max(cost * 7 / 8, lastStamina - stamina);
+                }
+                lastX = x;
+                lastStamina = stamina;
+            }
+            boolean running = step > 0 && !(Boolean) get("RaceCanvas", "eventPending");
+            String key = null;
+            if (jump && running && me[4] == 0 && me[5] == 0) {
+                int lap = i("RaceMenu", "selectedRow") == 6 && x >= 43941888 ? 43941888 : 0;
+                for (int fence : fences) {
+                    int gap = (fence << 15) + lap - x;
+                    if (gap > 0 && takeOff(gap, step)) {
+                        key = "SELECT";
+                        break;
+                    }
+                }
+            }
+            if (key == null && running && held == null) {
+                for (int k = 1; k < horses.length; k++) {
+                    if (horses[k][0] > x && horses[k][0] - x < 4 << 15 && Math.abs(horses[k][1] - me[1]) <= 27306) {
+                        key = me[1] < 280000 ? "UP" : "DOWN";
+                    }
+                }
+            }
+            long ticksLeft = step > 0 ? (long) (i("RaceCanvas", "finishLine") - x) / step : 1000;
+            if (key == null && running && held == null && now - lastSpeedKey > 300) {
+                if (stamina > cost * ticksLeft * 3 + 4000000 && me[21] < 0) {
+                    key = "ASTERISK";
+                } else if (stamina > cost * ticksLeft * 3 / 2 + 2000000) {
+                    key = "RIGHT";
+                } else if (stamina < cost * ticksLeft * 11 / 10) {
+                    key = "LEFT";
+                }
+                lastSpeedKey = key != null ? now : lastSpeedKey;
+            }
+            if (key != null && !key.equals(held)) {
+                if (held != null) {
+                    up(held);
+                }
+                down(key);
+                held = key;
+                releaseAt = now + (key.equals("UP") || key.equals("DOWN") ? 200 : 70);
+            }
+            Thread.sleep(5);
+        }
+        if (held != null) {
+            up(held);
+        }
+    }
+
+    /** Whether to jump at a fence gap units ahead, at step units a tick: mid-air as it passes. */
+    private static boolean takeOff(int gap, int step) {
+        return gap < 32768 + 5 * step;
+    }
+
+    /** Waits for the moment to jump fence k (of the first circuit), then jumps. */
+    void jumpFence(int k) throws InterruptedException {
+        int fence = ((int[]) get("RaceCanvas", "trackPositions"))[k] << 15;
+        int last = horse(0)[0];
+        int step = 0;
+        while (step <= 0 || !takeOff(fence - horse(0)[0], step)) {
+            int x = horse(0)[0];
+            if (x != last) {
+                step = x - last;
+                last = x;
+            }
+            Thread.sleep(5);
+        }
+        press("SELECT");
+    }
+
+    /** Starts the race on the race card on show and waits for it. */
+    void race() throws InterruptedException {
+        press("SOFT1");
+        await("the race", () -> i("RaceCanvas", "screenState") == 5);
+    }
+
+    /** Waits for the menus after a race. */
+    void backToMenus() throws InterruptedException {
+        await("the menus", () -> i("RaceCanvas", "screenState") == 2, 30000);
+        Thread.sleep(300);
     }
 
     /** The colour (0xRRGGBB) of a pixel on the emulated screen, -1 before the first frame. */

@@ -30,24 +30,16 @@ public class NameGridTest {
     }
 
     @Test
-    public void theCheatNamesOpenTheCoursesAndFillTheBars() throws Exception {
+    public void theCheatNamesFillTheBarsOfTheChosenHorseOrAlsoOpenCourses() throws Exception {
         Game game = Game.toMenu(true);
         game.press("SELECT");
-        CareerTest.horseAndSilks(game);
-        game.type("ALLTRAX>");
-        game.press("SOFT1");
-        assertEquals(7, game.i("RaceMenu", "rankLimit"));
-        assertEquals(0, ((int[]) game.get("RaceCanvas", "horseOffsets"))[0]);
-
-        game.press("SOFT2");
-        game.choose(1);
         game.choose(1);
         game.press("RIGHT");                // horse 1: speed 4, stamina 6, jumping 4
         game.press("SOFT1");
         game.press("SOFT1");
         game.type("UPGRADE>");
         game.press("SOFT1");
-        assertEquals("a new career", 1, game.i("RaceMenu", "rankLimit"));
+        assertEquals("no course opened", 1, game.i("RaceMenu", "rankLimit"));
         int[] offsets = (int[]) game.get("RaceCanvas", "horseOffsets");
         assertEquals("every bar full", "6 4 6", offsets[0] + " " + offsets[1] + " " + offsets[2]);
 
@@ -58,7 +50,7 @@ public class NameGridTest {
         game.press("SOFT1");
         game.type("SIXTRAX>");
         game.press("SOFT1");
-        assertEquals(6, game.i("RaceMenu", "rankLimit"));
+        assertEquals("courses 1 to 6 open", 6, game.i("RaceMenu", "rankLimit"));
         offsets = (int[]) game.get("RaceCanvas", "horseOffsets");
         assertEquals("horse 0: speed 5, stamina 4, jumping 5", "5 6 5", offsets[0] + " " + offsets[1] + " " + offsets[2]);
         game.stop();

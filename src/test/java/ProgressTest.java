@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ProgressTest {
+
+    /** A new career of the given name, on the course reel. */
+    static Game career(String name) throws Exception {
+        Game game = Game.toMenu(true);
+        game.press("SELECT");
+        CareerTest.horseAndSilks(game);
+        game.type(name + ">");
+        game.press("SOFT1");
+        assertEquals(11, game.screen());
+        return game;
+    }
+
+    @Test
+    public void aTopThreeFinishOnTheNewestCourseOpensTheNextAndAddsATrainingSession() throws Exception {
+        Game game = career("A");
+        game.press("SELECT");
+        assertEquals("career race card", 17, game.screen());
+        game.race();
+        game.ride(true);
+        game.backToMenus();
+        assertEquals(18, game.screen());
+        int place = game.i("RaceMenu", "highlightedSlot");
+        assertTrue("a top-3 finish: " + place, place <= 3);
+        assertEquals("course 2 opened", 2, game.i("RaceMenu", "rankLimit"));
+        assertEquals("a training session added", 2, game.i("RaceMenu", "raceCount"));
+        assertEquals("the best place kept", place, ((int[]) game.get("RaceMenu", "statValues"))[0]);
+        game.press("SOFT1");
+        assertEquals("the career text follows the placings", 1, game.i("RaceMenu", "phase"));
+        assertEquals(18, game.screen());
+        game.press("SOFT1");
+        assertEquals(11, game.screen());
+        game.press("UP");
+        game.await("the reel to stop", () -> game.i("RaceMenu", "slideDirection") == 0);
+        assertNotEquals("course 2 shows no lock", ReelTest.LOCK, game.pixel(120, 150));
+
+        // a top-3 finish again on course 1, no longer the newest, opens nothing
+        game.press("DOWN");
+        game.await("the reel to stop", () -> game.i("RaceMenu", "slideDirection") == 0);
+        game.press("SELECT");
+        game.race();
+        game.ride(true);
+        game.backToMenus();
+        assertTrue(game.i("RaceMenu", "highlightedSlot") <= 3);
+        assertEquals(2, game.i("RaceMenu", "rankLimit"));
+        assertEquals(2, game.i("RaceMenu", "raceCount"));
+        game.stop();
+
+        Game again = Game.toMenu(false);
+        assertEquals("saved", 2, again.i("RaceMenu", "rankLimit"));
+        assertEquals(2, again.i("RaceMenu", "raceCount"));
+        again.stop();
+    }
+
+    @Test
+    public void theLongCourseRunsFortyRunnersOverTwoCircuitsAndItsWinEndsTheCareer() throws Exception {
+        Game game = career("MJRULEZ");
+        assertEquals("the cheat opens every course", 7, game.i("RaceMenu", "rankLimit"));
+        game.press("DOWN");
+        game.await("the reel to stop", () -> game.i("RaceMenu", "slideDirection") == 0);
+        assertEquals(6, game.i("RaceMenu", "selectedRow"));
+        game.press("SELECT");
+        game.race();
+        assertEquals(40, game.i("RaceCanvas", "activeHorseCount"));
+        assertEquals(32, ((int[][]) game.get("RaceCanvas", "extraHorses")).length);
+        int[] dropped = {0};
+        Thread field = new Thread(() -> {
+            while (game.i("RaceCanvas", "screenState") == 5 && game.horse(0)[0] < 43941888) {
+                int out = 0;
+                for (int[] h : (int[][]) game.get("RaceCanvas", "extraHorses")) {
+                    out += h[10] == 0 ? 1 : 0;
+                }
+                dropped[0] = out;
+            }
+        });
+        field.start();
+        game.ride(true);
+        field.join();
+        assertTrue("field horses dropped out in the first circuit: " + dropped[0], dropped[0] > 0);
+        game.backToMenus();
+        assertEquals("a win", 1, game.i("RaceMenu", "highlightedSlot"));
+        game.press("SOFT1");
+        assertEquals(1, game.i("RaceMenu", "phase"));
+        assertEquals("the winner's picture", 0xD4AF37, game.pixel(120, 60));
+        game.press("SOFT1");
+        assertEquals(2, game.i("RaceMenu", "phase"));
+        game.press("SOFT1");
+        assertEquals(11, game.screen());
+        game.stop();
+    }
+}
