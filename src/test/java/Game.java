@@ -1,6 +1,5 @@
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.function.BooleanSupplier;
 
@@ -99,27 +98,12 @@ class Game {
         }
     }
 
-    /** Calls a static method of the game's classes. */
-    Object call(String cls, String name, Class<?>[] types, Object... args) {
-        try {
-            Method m = midlet.getClass().getClassLoader().loadClass(cls).getDeclaredMethod(name, types);
-            m.setAccessible(true);
-            return m.invoke(null, args);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Presses and releases a button of the device (UP, DOWN, LEFT, RIGHT, SELECT, SOFT1, SOFT2, 0..9). */
+    /** Presses and releases a button of the device (UP, DOWN, LEFT, RIGHT, SELECT, SOFT1, SOFT2, 5, ...). */
     void press(String name) throws InterruptedException {
-        hold(name, 80);
-        Thread.sleep(120);
-    }
-
-    void hold(String name, long millis) throws InterruptedException {
         down(name);
-        Thread.sleep(millis);
+        Thread.sleep(80);
         up(name);
+        Thread.sleep(120);
     }
 
     void down(String name) {
@@ -186,11 +170,11 @@ class Game {
 
     /**
      * Rides the race on show as a player does until it ends or pauses: goes on a high start pulse
-     * (the long course has none), jumps each fence in time (or none, when jump is false), steers
+     * (the long course has none), jumps each fence in time, steers
      * round a horse in its way, and speeds up (whipping when the stamina is plentiful) while the
      * stamina left will carry the horse home, slowing down when it will not.
      */
-    void ride(boolean jump) throws InterruptedException {
+    void ride() throws InterruptedException {
         if (i("RaceMenu", "selectedRow") != 6) {
             await("the start pulse", () -> i("RaceCanvas", "pulseLevel") >= 8);
             press("SELECT");
@@ -226,7 +210,7 @@ class Game {
             }
             boolean running = step > 0 && !(Boolean) get("RaceCanvas", "eventPending");
             String key = null;
-            if (jump && running && me[4] == 0 && me[5] == 0) {
+            if (running && me[4] == 0 && me[5] == 0) {
                 int lap = i("RaceMenu", "selectedRow") == 6 && x >= 43941888 ? 43941888 : 0;
                 for (int fence : fences) {
                     int gap = (fence << 15) + lap - x;

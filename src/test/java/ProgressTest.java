@@ -23,7 +23,7 @@ public class ProgressTest {
         game.press("SELECT");
         assertEquals("career race card", 17, game.screen());
         game.race();
-        game.ride(true);
+        game.ride();
         game.backToMenus();
         assertEquals(18, game.screen());
         int place = game.i("RaceMenu", "highlightedSlot");
@@ -45,7 +45,7 @@ public class ProgressTest {
         game.await("the reel to stop", () -> game.i("RaceMenu", "slideDirection") == 0);
         game.press("SELECT");
         game.race();
-        game.ride(true);
+        game.ride();
         game.backToMenus();
         assertTrue(game.i("RaceMenu", "highlightedSlot") <= 3);
         assertEquals(2, game.i("RaceMenu", "rankLimit"));
@@ -80,7 +80,7 @@ public class ProgressTest {
             }
         });
         field.start();
-        game.ride(true);
+        game.ride();
         field.join();
         assertTrue("field horses dropped out in the first circuit: " + dropped[0], dropped[0] > 0);
         game.backToMenus();

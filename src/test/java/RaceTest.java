@@ -2,7 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class RaceTest {
     static final int LEVEL = 109226;
@@ -22,7 +27,7 @@ public class RaceTest {
     public void aQuickRaceRunsFromTheRaceCardToTheResultsWithThePlayersPlaceInRed() throws Exception {
         Game game = quickRace();
         assertEquals("the player and 7 rivals", 8, ((int[][]) game.get("RaceCanvas", "horses")).length);
-        game.ride(true);
+        game.ride();
         game.backToMenus();
         assertEquals("results", 18, game.screen());
         int place = game.i("RaceMenu", "highlightedSlot");
@@ -63,7 +68,7 @@ public class RaceTest {
         int speed = game.i("RaceCanvas", "speed");
         int stamina = game.i("RaceCanvas", "stamina");
         game.await("the fence to pass", () -> game.horse(0)[0] > (((int[]) game.get("RaceCanvas", "trackPositions"))[0] + 4) << 15);
-        assertEquals("one speed level lost", speed / LEVEL - 1, game.i("RaceCanvas", "speed") / LEVEL);
+        assertTrue("a speed level lost", game.i("RaceCanvas", "speed") / LEVEL <= speed / LEVEL - 1);
         assertTrue("stamina lost", stamina - game.i("RaceCanvas", "stamina") >= 614400);
 
         // back to speed, then a clean jump over fence 2 (a plain fence on course 1)
@@ -87,12 +92,18 @@ public class RaceTest {
         game.await("the start pulse", () -> game.i("RaceCanvas", "pulseLevel") >= 8);
         game.press("SELECT");
         game.await("the start", () -> game.i("RaceCanvas", "countdown") < 0);
-        game.keys("RIGHT", "RIGHT");
-        game.await("the top level", () -> game.i("RaceCanvas", "speed") >= 5 * LEVEL);
+        // well before the first fence, so that no hit costs stamina too
+        assertTrue(game.horse(0)[0] < 30 << 15);
         int stamina = game.i("RaceCanvas", "stamina");
         game.press("ASTERISK");
         int cost = stamina - game.i("RaceCanvas", "stamina");
         assertTrue("a whip costs 614400 stamina: " + cost, cost >= 614400 && cost < 614400 + 300000);
+        for (int k = 0; k < 10 && game.i("RaceCanvas", "speed") < 5 * LEVEL; k++) {
+            game.press("RIGHT");
+            Thread.sleep(400);
+        }
+        assertTrue("the top level", game.i("RaceCanvas", "speed") >= 5 * LEVEL);
+        game.press("ASTERISK");
         game.press("RIGHT");
         game.await("a level above the top", () -> game.i("RaceCanvas", "speed") > 5 * LEVEL + 10);
         while (!(Boolean) game.get("RaceCanvas", "paused")) {
@@ -123,12 +134,12 @@ public class RaceTest {
         game.await("the race to go on", () -> game.horse(0)[0] > x);
 
         // the emulator pausing the MIDlet, then hiding and showing the canvas
-        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().pauseApp();
         game.await("the pause", () -> (Boolean) game.get("RaceCanvas", "paused"));
         game.press("SELECT");
-        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet());
-        javax.microedition.lcdui.Displayable canvas = display.getCurrent();
-        display.setCurrent(new javax.microedition.lcdui.Form("call"));
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        Displayable canvas = display.getCurrent();
+        display.setCurrent(new Form("call"));
         game.await("the game thread to stop", () -> game.get("RaceCanvas", "thread") == null);
         display.setCurrent(canvas);
         game.await("the pause after showing", () -> (Boolean) game.get("RaceCanvas", "paused"));

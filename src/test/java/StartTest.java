@@ -53,4 +53,22 @@ public class StartTest {
         assertEquals("the splash takes no keys", 0, game.i("RaceCanvas", "screenState"));
         game.stop();
     }
+
+    @Test
+    public void theRaceTextsAreReadFromTheMenuData() throws Exception {
+        Game game = Game.start(true);
+        byte[][] rows = (byte[][]) game.get("RaceCanvas", "fontGlyphs");
+        byte[][] messages = (byte[][]) game.get("RaceCanvas", "messageTable");
+        assertEquals("the race-screen rows", 9, rows.length);
+        assertEquals("the race messages", 36, messages.length);
+        for (byte[][] texts : new byte[][][] {rows, messages}) {
+            for (byte[] text : texts) {
+                assertTrue(text.length > 0);
+                for (byte b : text) {
+                    assertTrue("a whole text: " + new String(text, "ISO-8859-1"), b != 0);
+                }
+            }
+        }
+        game.stop();
+    }
 }

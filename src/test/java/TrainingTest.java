@@ -17,7 +17,7 @@ public class TrainingTest {
         assertEquals("no rivals", 1, ((int[][]) game.get("RaceCanvas", "horses")).length);
         game.await("the first frame", () -> game.pixel(200, 20) != -1);
         assertEquals("the practice sky", 0xF8DCC0, game.pixel(200, 20));
-        game.ride(true);
+        game.ride();
         game.backToMenus();
         assertEquals("the upgrades", 19, game.screen());
         assertEquals("every fence cleared", 0, game.i("RaceCanvas", "fencesHit"));
