@@ -176,8 +176,7 @@ class Game {
      */
     void ride() throws InterruptedException {
         if (i("RaceMenu", "selectedRow") != 6) {
-            await("the start pulse", () -> i("RaceCanvas", "pulseLevel") >= 8);
-            press("SELECT");
+            goOnAHighPulse();
         }
         int lastX = horse(0)[0];
         int lastStamina = i("RaceCanvas", "stamina");
@@ -251,6 +250,12 @@ class Game {
         if (held != null) {
             up(held);
         }
+    }
+
+    /** Starts the race on show as a player does, on a high start pulse. */
+    void goOnAHighPulse() throws InterruptedException {
+        await("the start pulse", () -> i("RaceCanvas", "pulseLevel") >= 8);
+        press("SELECT");
     }
 
     /** Whether to jump at a fence gap units ahead, at step units a tick: mid-air as it passes. */

@@ -62,8 +62,7 @@ public class RaceTest {
     @Test
     public void aMissedFenceCostsASpeedLevelAndStaminaAndAJumpClearsIt() throws Exception {
         Game game = quickRace();
-        game.await("the start pulse", () -> game.i("RaceCanvas", "pulseLevel") >= 8);
-        game.press("SELECT");
+        game.goOnAHighPulse();
         approach(game, 0, 6);
         int speed = game.i("RaceCanvas", "speed");
         int stamina = game.i("RaceCanvas", "stamina");
@@ -89,8 +88,7 @@ public class RaceTest {
     public void theWhipLiftsTheTopSpeedAndRunningOutOfStaminaOffersRestartOrQuit() throws Exception {
         Game game = quickRace();
         int full = game.i("RaceCanvas", "stamina");
-        game.await("the start pulse", () -> game.i("RaceCanvas", "pulseLevel") >= 8);
-        game.press("SELECT");
+        game.goOnAHighPulse();
         game.await("the start", () -> game.i("RaceCanvas", "countdown") < 0);
         // well before the first fence, so that no hit costs stamina too
         assertTrue(game.horse(0)[0] < 30 << 15);
@@ -122,8 +120,7 @@ public class RaceTest {
     @Test
     public void theRaceHaltsOnPauseAndResumesRestartsOrQuits() throws Exception {
         Game game = quickRace();
-        game.await("the start pulse", () -> game.i("RaceCanvas", "pulseLevel") >= 8);
-        game.press("SELECT");
+        game.goOnAHighPulse();
         game.await("the start", () -> game.horse(0)[0] > 3 << 15);
         game.press("SOFT2");
         assertTrue(((Boolean) game.get("RaceCanvas", "paused")));
