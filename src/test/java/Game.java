@@ -172,39 +172,42 @@ class Game {
      * Rides the race on show as a player does until it ends or pauses: goes on a high start pulse
      * (the long course has none), jumps each fence in time, steers
      * round a horse in its way, and speeds up (whipping when the stamina is plentiful) while the
-     * stamina left will carry the horse home, slowing down when it will not.
+     * stamina left will carry the horse home, slowing down when it will not. It counts in game ticks
+     * (frameCount), not milliseconds, so a busy machine neither drops its keys nor misjudges its pace.
      */
     void ride() throws InterruptedException {
         if (i("RaceMenu", "selectedRow") != 6) {
             goOnAHighPulse();
         }
         int lastX = horse(0)[0];
+        int lastFrame = i("RaceCanvas", "frameCount");
         int lastStamina = i("RaceCanvas", "stamina");
         int step = 0;
         int cost = 0;
         String held = null;
-        long releaseAt = 0;
-        long lastSpeedKey = 0;
+        int releaseFrame = 0;
+        int lastSpeedKey = -100;
         while (i("RaceCanvas", "screenState") == 5 && !((Boolean) get("RaceCanvas", "paused"))) {
             int[][] horses = (int[][]) get("RaceCanvas", "horses");
             int[] fences = (int[]) get("RaceCanvas", "trackPositions");
             if (horses == null || fences == null) {
                 break;
             }
-            long now = System.currentTimeMillis();
-            if (held != null && now >= releaseAt) {
+            int frame = i("RaceCanvas", "frameCount");
+            if (held != null && frame >= releaseFrame) {
                 up(held);
                 held = null;
             }
             int[] me = horses[0];
             int x = me[0];
             int stamina = i("RaceCanvas", "stamina");
-            if (x != lastX) {
-                step = x - lastX;
+            if (x != lastX && frame > lastFrame) {
+                step = (x - lastX) / (frame - lastFrame);
                 if (lastStamina - stamina < 300000) {    // running, not a whip or a hit
-                    cost = Math.max(cost * 7 / 8, lastStamina - stamina);
+                    cost = Math.max(cost * 7 / 8, (lastStamina - stamina) / (frame - lastFrame));
                 }
                 lastX = x;
+                lastFrame = frame;
                 lastStamina = stamina;
             }
             boolean running = step > 0 && !(Boolean) get("RaceCanvas", "eventPending");
@@ -227,7 +230,7 @@ class Game {
                 }
             }
             long ticksLeft = step > 0 ? (long) (i("RaceCanvas", "finishLine") - x) / step : 1000;
-            if (key == null && running && held == null && now - lastSpeedKey > 300) {
+            if (key == null && running && held == null && frame - lastSpeedKey > 7) {
                 if (stamina > cost * ticksLeft * 3 + 4000000 && me[21] < 0) {
                     key = "ASTERISK";
                 } else if (stamina > cost * ticksLeft * 3 / 2 + 2000000) {
@@ -235,7 +238,7 @@ class Game {
                 } else if (stamina < cost * ticksLeft * 11 / 10) {
                     key = "LEFT";
                 }
-                lastSpeedKey = key != null ? now : lastSpeedKey;
+                lastSpeedKey = key != null ? frame : lastSpeedKey;
             }
             if (key != null && !key.equals(held)) {
                 if (held != null) {
@@ -243,7 +246,7 @@ class Game {
                 }
                 down(key);
                 held = key;
-                releaseAt = now + (key.equals("UP") || key.equals("DOWN") ? 200 : 70);
+                releaseFrame = frame + (key.equals("UP") || key.equals("DOWN") ? 5 : 2);
             }
             Thread.sleep(5);
         }

@@ -17,17 +17,34 @@ public class ProgressTest {
         return game;
     }
 
+    /**
+     * Races the course chosen on the reel, as a player does, until a top-3 finish (the rivals are
+     * drawn at random), and returns the place. A finish outside the top 3 opens nothing.
+     */
+    static int raceUntilTopThree(Game game) throws Exception {
+        int opened = game.i("RaceMenu", "rankLimit");
+        for (int race = 1; ; race++) {
+            game.press("SELECT");
+            assertEquals("career race card", 17, game.screen());
+            game.race();
+            game.ride();
+            game.backToMenus();
+            assertEquals(18, game.screen());
+            int place = game.i("RaceMenu", "highlightedSlot");
+            if (place <= 3 || race == 5) {
+                assertTrue("a top-3 finish: " + place, place <= 3);
+                return place;
+            }
+            assertEquals("place " + place + " opens nothing", opened, game.i("RaceMenu", "rankLimit"));
+            game.keys("SOFT1", "SOFT1");
+            assertEquals(11, game.screen());
+        }
+    }
+
     @Test
     public void aTopThreeFinishOnTheNewestCourseOpensTheNextAndAddsATrainingSession() throws Exception {
         Game game = career("A");
-        game.press("SELECT");
-        assertEquals("career race card", 17, game.screen());
-        game.race();
-        game.ride();
-        game.backToMenus();
-        assertEquals(18, game.screen());
-        int place = game.i("RaceMenu", "highlightedSlot");
-        assertTrue("a top-3 finish: " + place, place <= 3);
+        int place = raceUntilTopThree(game);
         assertEquals("course 2 opened", 2, game.i("RaceMenu", "rankLimit"));
         assertEquals("a training session added", 2, game.i("RaceMenu", "raceCount"));
         assertEquals("the best place kept", place, ((int[]) game.get("RaceMenu", "statValues"))[0]);
@@ -43,11 +60,7 @@ public class ProgressTest {
         // a top-3 finish again on course 1, no longer the newest, opens nothing
         game.press("DOWN");
         game.await("the reel to stop", () -> game.i("RaceMenu", "slideDirection") == 0);
-        game.press("SELECT");
-        game.race();
-        game.ride();
-        game.backToMenus();
-        assertTrue(game.i("RaceMenu", "highlightedSlot") <= 3);
+        raceUntilTopThree(game);
         assertEquals(2, game.i("RaceMenu", "rankLimit"));
         assertEquals(2, game.i("RaceMenu", "raceCount"));
         game.stop();
