@@ -13,8 +13,7 @@ public class CoursesTest {
         for (int course = 0; course < 7; course++) {
             game.choose(0);
             for (int k = 0; k < course; k++) {
-                game.press("UP");
-                game.await("the reel to stop", () -> game.i("RaceMenu", "slideDirection") == 0);
+                game.slide("UP");
             }
             game.press("SELECT");
             assertEquals("course " + course + " is open", 17, game.screen());

@@ -135,6 +135,12 @@ class Game {
         return i("RaceMenu", "screenId");
     }
 
+    /** Turns the course reel with UP or DOWN and waits for it to stop. */
+    void slide(String key) throws InterruptedException {
+        press(key);
+        await("the reel to stop", () -> i("RaceMenu", "slideDirection") == 0);
+    }
+
     /** Moves the cursor down n items and selects. */
     void choose(int n) throws InterruptedException {
         for (int k = 0; k < n; k++) {
@@ -269,16 +275,8 @@ class Game {
     /** Waits for the moment to jump fence k (of the first circuit), then jumps. */
     void jumpFence(int k) throws InterruptedException {
         int fence = ((int[]) get("RaceCanvas", "trackPositions"))[k] << 15;
-        int last = horse(0)[0];
-        int step = 0;
-        while (step <= 0 || !takeOff(fence - horse(0)[0], step)) {
-            int x = horse(0)[0];
-            if (x != last) {
-                step = x - last;
-                last = x;
-            }
-            Thread.sleep(5);
-        }
+        // a horse advances 1.5 strides a tick
+        await("fence " + k, () -> takeOff(fence - horse(0)[0], horse(0)[2] + (horse(0)[2] >> 1)), 30000);
         press("SELECT");
     }
 

@@ -53,13 +53,11 @@ public class ProgressTest {
         assertEquals(18, game.screen());
         game.press("SOFT1");
         assertEquals(11, game.screen());
-        game.press("UP");
-        game.await("the reel to stop", () -> game.i("RaceMenu", "slideDirection") == 0);
+        game.slide("UP");
         assertNotEquals("course 2 shows no lock", ReelTest.LOCK, game.pixel(120, 150));
 
         // a top-3 finish again on course 1, no longer the newest, opens nothing
-        game.press("DOWN");
-        game.await("the reel to stop", () -> game.i("RaceMenu", "slideDirection") == 0);
+        game.slide("DOWN");
         raceUntilTopThree(game);
         assertEquals(2, game.i("RaceMenu", "rankLimit"));
         assertEquals(2, game.i("RaceMenu", "raceCount"));
@@ -75,8 +73,7 @@ public class ProgressTest {
     public void theLongCourseRunsFortyRunnersOverTwoCircuitsAndItsWinEndsTheCareer() throws Exception {
         Game game = career("MJRULEZ");
         assertEquals("the cheat opens every course", 7, game.i("RaceMenu", "rankLimit"));
-        game.press("DOWN");
-        game.await("the reel to stop", () -> game.i("RaceMenu", "slideDirection") == 0);
+        game.slide("DOWN");
         assertEquals(6, game.i("RaceMenu", "selectedRow"));
         game.press("SELECT");
         game.race();

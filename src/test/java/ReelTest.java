@@ -14,20 +14,17 @@ public class ReelTest {
         assertEquals(0, game.i("RaceMenu", "selectedRow"));
         int[] order = {1, 2, 3, 4, 5, 6, 0};
         for (int course : order) {
-            game.press("UP");
-            game.await("the reel to stop", () -> game.i("RaceMenu", "slideDirection") == 0);
+            game.slide("UP");
             assertEquals(course, game.i("RaceMenu", "selectedRow"));
             int centre = game.pixel(120, 150);
             assertEquals("course " + course, course >= 1, centre == LOCK);
         }
-        game.press("DOWN");
-        game.await("the reel to stop", () -> game.i("RaceMenu", "slideDirection") == 0);
+        game.slide("DOWN");
         assertEquals("down slides back", 6, game.i("RaceMenu", "selectedRow"));
 
         game.press("SELECT");
         assertEquals("a locked course stays on the reel", 11, game.screen());
-        game.press("UP");
-        game.await("the reel to stop", () -> game.i("RaceMenu", "slideDirection") == 0);
+        game.slide("UP");
         game.press("SELECT");
         assertEquals("course 1 leads to its race card", 17, game.screen());
         game.press("SOFT2");
