@@ -17,22 +17,27 @@ public class ProgressTest {
         return game;
     }
 
+    /** How a race is ridden: Game.ride, with or without checks beside it. */
+    interface Riding {
+        void ride() throws Exception;
+    }
+
     /**
-     * Races the course chosen on the reel, as a player does, until a top-3 finish (the rivals are
-     * drawn at random), and returns the place. A finish outside the top 3 opens nothing.
+     * Races the course chosen on the reel, as a player does, until a finish in place best or
+     * better (the rivals are drawn at random), and returns the place. A worse finish opens nothing.
      */
-    static int raceUntilTopThree(Game game) throws Exception {
+    static int raceUntil(Game game, int best, Riding riding) throws Exception {
         int opened = game.i("RaceMenu", "rankLimit");
         for (int race = 1; ; race++) {
             game.press("SELECT");
             assertEquals("career race card", 17, game.screen());
             game.race();
-            game.ride();
+            riding.ride();
             game.backToMenus();
             assertEquals(18, game.screen());
             int place = game.i("RaceMenu", "highlightedSlot");
-            if (place <= 3 || race == 5) {
-                assertTrue("a top-3 finish: " + place, place <= 3);
+            if (place <= best || race == 5) {
+                assertTrue("a finish in place " + best + " or better: " + place, place <= best);
                 return place;
             }
             assertEquals("place " + place + " opens nothing", opened, game.i("RaceMenu", "rankLimit"));
@@ -44,7 +49,7 @@ public class ProgressTest {
     @Test
     public void aTopThreeFinishOnTheNewestCourseOpensTheNextAndAddsATrainingSession() throws Exception {
         Game game = career("A");
-        int place = raceUntilTopThree(game);
+        int place = raceUntil(game, 3, game::ride);
         assertEquals("course 2 opened", 2, game.i("RaceMenu", "rankLimit"));
         assertEquals("a training session added", 2, game.i("RaceMenu", "raceCount"));
         assertEquals("the best place kept", place, ((int[]) game.get("RaceMenu", "statValues"))[0]);
@@ -58,7 +63,7 @@ public class ProgressTest {
 
         // a top-3 finish again on course 1, no longer the newest, opens nothing
         game.slide("DOWN");
-        raceUntilTopThree(game);
+        raceUntil(game, 3, game::ride);
         assertEquals(2, game.i("RaceMenu", "rankLimit"));
         assertEquals(2, game.i("RaceMenu", "raceCount"));
         game.stop();
@@ -75,26 +80,25 @@ public class ProgressTest {
         assertEquals("the cheat opens every course", 7, game.i("RaceMenu", "rankLimit"));
         game.slide("DOWN");
         assertEquals(6, game.i("RaceMenu", "selectedRow"));
-        game.press("SELECT");
-        game.race();
-        assertEquals(40, game.i("RaceCanvas", "activeHorseCount"));
-        assertEquals(32, ((int[][]) game.get("RaceCanvas", "extraHorses")).length);
-        int[] dropped = {0};
-        Thread field = new Thread(() -> {
-            while (game.i("RaceCanvas", "screenState") == 5 && game.horse(0)[0] < 43941888) {
-                int out = 0;
-                for (int[] h : (int[][]) game.get("RaceCanvas", "extraHorses")) {
-                    out += h[10] == 0 ? 1 : 0;
+        int place = raceUntil(game, 1, () -> {
+            assertEquals(40, game.i("RaceCanvas", "activeHorseCount"));
+            assertEquals(32, ((int[][]) game.get("RaceCanvas", "extraHorses")).length);
+            int[] dropped = {0};
+            Thread field = new Thread(() -> {
+                while (game.i("RaceCanvas", "screenState") == 5 && game.horse(0)[0] < 43941888) {
+                    int out = 0;
+                    for (int[] h : (int[][]) game.get("RaceCanvas", "extraHorses")) {
+                        out += h[10] == 0 ? 1 : 0;
+                    }
+                    dropped[0] = out;
                 }
-                dropped[0] = out;
-            }
+            });
+            field.start();
+            game.ride();
+            field.join();
+            assertTrue("field horses dropped out in the first circuit: " + dropped[0], dropped[0] > 0);
         });
-        field.start();
-        game.ride();
-        field.join();
-        assertTrue("field horses dropped out in the first circuit: " + dropped[0], dropped[0] > 0);
-        game.backToMenus();
-        assertEquals("a win", 1, game.i("RaceMenu", "highlightedSlot"));
+        assertEquals("a win", 1, place);
         game.press("SOFT1");
         assertEquals(1, game.i("RaceMenu", "phase"));
         assertEquals("the winner's picture", 0xD4AF37, game.pixel(120, 60));
