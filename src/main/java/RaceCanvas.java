@@ -1073,16 +1073,19 @@ class RaceCanvas extends Canvas implements Runnable {
     private static int findHorseAtPlace(int place) {
         boolean found = false;
         int i = 0;
-        // The result is subMode + 1 if no horse holds place - 1. Callers check against subMode
-        // before using it as a horse.
-        while (!found && i <= RaceMenu.subMode) {
-            if (horses[i][8] == place - 1) {
+        // On the long course the field (indices 8 to 39) holds places too. The result is subMode
+        // + 1 if no horse holds place - 1. Callers check against subMode before using it as a
+        // horse.
+        int last = 6 == RaceMenu.selectedRow ? 39 : RaceMenu.subMode;
+        while (!found && i <= last) {
+            int[] h = 6 == RaceMenu.selectedRow && i > 7 ? extraHorses[(i - 7) - 1] : horses[i];
+            if (h[8] == place - 1) {
                 found = true;
             } else {
                 i++;
             }
         }
-        return i;
+        return found ? i : RaceMenu.subMode + 1;
     }
 
     // Returns the nearest horse just ahead in roughly the same lane, or -1.
@@ -2734,10 +2737,11 @@ class RaceCanvas extends Canvas implements Runnable {
     }
 
     public void run() {
-        Thread.currentThread();
+        Thread current = Thread.currentThread();
         // The splash loop spins until setScreen moves past state 0. Menu assets are then loaded
-        // once, guarded by loadStep.
-        while (screenState == 0 && thread != null) {
+        // once, guarded by loadStep. Each loop ends once stop2 or a newer start2 replaces this
+        // thread.
+        while (screenState == 0 && thread == current) {
             try {
                 Thread.yield();
             } catch (Exception e) {
@@ -2745,7 +2749,7 @@ class RaceCanvas extends Canvas implements Runnable {
             repaint();
             serviceRepaints();
         }
-        if (thread != null && loadStep == 0) {
+        if (thread == current && loadStep == 0) {
             for (int i = 0; i < 3; i++) {
                 splashImages[i] = null;
             }
@@ -2754,7 +2758,7 @@ class RaceCanvas extends Canvas implements Runnable {
             RaceMenu.loadAssets(0);
             loadStep = 1;
         }
-        while (thread != null) {
+        while (thread == current) {
             try {
                 if (screenState == 5) {
                     // The race runs at about 25 frames per second because of the 40 ms sleep.

@@ -140,6 +140,7 @@ class RaceMenu {
     colourIndex = 0;
     statIndex = 0;
     // and switch to the requested screen
+    freshScreen = true;
     enterScreen(startScreen, 0);
     System.gc();
     RaceCanvas.playSound(2, true);
@@ -200,6 +201,7 @@ class RaceMenu {
       menuData = null;
       System.gc();
     } catch (Exception exception) {
+      System.out.println("ex = " + exception);
     }
     System.gc();
     // ensure we can play sounds
@@ -1490,7 +1492,7 @@ class RaceMenu {
         if (0 == slideDirection) {
           int label = getEntryValue(5, 0);
           int labelY = headers.getHeight() + 3 * 2;
-          drawEntry(g, label, 239 - (fonts[2].stringWidth(" 0")), labelY, Graphics.TOP | Graphics.RIGHT);
+          drawEntry(g, label, 239 - (fonts[0].stringWidth(" 0")), labelY, Graphics.TOP | Graphics.RIGHT);
           g.drawString(
               "" + (reelIndex + 1), 239, labelY, Graphics.TOP | Graphics.RIGHT);
           drawEntry(g, getEntryValue(4, reelIndex), 2, labelY + (fontHeights[0] + 3 * 2), Graphics.TOP | Graphics.LEFT);
@@ -1510,7 +1512,7 @@ class RaceMenu {
           }
 
           // Appends entry 1 after the second line, with a space's width between.
-          int indent = measureEntry(fonts[2], line) + fonts[0].charWidth(' ');
+          int indent = measureEntry(fonts[0], line) + fonts[0].charWidth(' ');
           drawEntry(
               g, getEntryValue(5, 1), 8 + indent,
               boxY + fontHeights[0], Graphics.TOP | Graphics.LEFT);
