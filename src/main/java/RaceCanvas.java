@@ -45,7 +45,7 @@ class RaceCanvas extends Canvas implements Runnable {
     private static int resultCode;
 
     public static byte[][] messageTable;
-    public static byte[][] fontGlyphs;
+    public static byte[][] raceTexts;
 
     // ---- splash ----
     private static int splashPhase;
@@ -128,7 +128,7 @@ class RaceCanvas extends Canvas implements Runnable {
 
     public static int raceDivisor;
     private static int frameCount;
-    public static boolean lapDone;
+    public static boolean courseUnlocked;
 
     private static int[][] extraHorses;
     private static byte[] rowOccupied;
@@ -151,7 +151,7 @@ class RaceCanvas extends Canvas implements Runnable {
     private static int fencesHit;
     private static int stamina;
 
-    public static int gameTick;
+    public static int runningStyle;
 
     private static int trackVariant;
 
@@ -303,12 +303,12 @@ class RaceCanvas extends Canvas implements Runnable {
         horses = null;
         // Field data exists only on the long course, so it is cleared only when that course is
         // selected.
-        if (6 == RaceMenu.selectedRow) {
+        if (6 == RaceMenu.selectedCourse) {
             extraIndices = null;
             followerIndices = null;
         }
         divotImage = null;
-        if (6 == RaceMenu.selectedRow) {
+        if (6 == RaceMenu.selectedCourse) {
             extraHorses = null;
         }
         trackPositions = null;
@@ -437,7 +437,7 @@ class RaceCanvas extends Canvas implements Runnable {
 
             markerBounds = loadBytes("/marker.bin", 12);
 
-            switch (RaceMenu.selectedRow) {
+            switch (RaceMenu.selectedCourse) {
                 case 0x00:
                 {
                     trackPositions = loadInts("t1.bin", 32);
@@ -541,10 +541,10 @@ class RaceCanvas extends Canvas implements Runnable {
         int scale = 2520;
         int unitSize = 0x1D89;
         // This holds the rival stat rows already taken, so that no two rivals share a row.
-        int[] usedHorses = new int[RaceMenu.subMode + 1];
+        int[] usedHorses = new int[RaceMenu.rivalCount + 1];
 
         followerCount = 0;
-        if (6 == RaceMenu.selectedRow) {
+        if (6 == RaceMenu.selectedCourse) {
             extraIndices = new int[32];
             for (int i4 = 0; i4 < 32; i4++) {
                 // Each field horse gets a random fence index across both passes of the long
@@ -557,8 +557,8 @@ class RaceCanvas extends Canvas implements Runnable {
                 followerIndices[i4] = trackPositions.length * 2 - 1 - i4;
             }
         }
-        horses = new int[RaceMenu.subMode + 1][22];
-        if (6 == RaceMenu.selectedRow) {
+        horses = new int[RaceMenu.rivalCount + 1][22];
+        if (6 == RaceMenu.selectedCourse) {
             courseReady = false;
             raceStarted = false;
             extraHorses = new int[32][12];
@@ -588,7 +588,7 @@ class RaceCanvas extends Canvas implements Runnable {
             activeHorseCount = 8;
         }
         resultCode = 0;
-        for (int i4 = 0; i4 < RaceMenu.subMode + 1; i4++) {
+        for (int i4 = 0; i4 < RaceMenu.rivalCount + 1; i4++) {
             usedHorses[i4] = -1;
         }
         int playerIndex = RaceMenu.horseIndex;
@@ -601,7 +601,7 @@ class RaceCanvas extends Canvas implements Runnable {
         playerHorse[14] = RaceMenu.statsData[28 + 4 * playerIndex + 2] + horseOffsets[2];
         playerHorse[15] = RaceMenu.statsData[28 + 4 * playerIndex + 3];
         playerHorse[16] = playerIndex;
-        if (6 == RaceMenu.selectedRow) {
+        if (6 == RaceMenu.selectedCourse) {
             // On the long course the player starts 260 units (-8519680) before the line, and the
             // race begins on crossing 32768.
             playerHorse[0] = -8519680;
@@ -610,7 +610,7 @@ class RaceCanvas extends Canvas implements Runnable {
         }
         playerHorse[1] = 0;
         playerHorse[2] = 32768;
-        if (6 == RaceMenu.selectedRow) {
+        if (6 == RaceMenu.selectedCourse) {
             playerHorse[8] = 40;
         } else {
             playerHorse[8] = 1;
@@ -628,40 +628,40 @@ class RaceCanvas extends Canvas implements Runnable {
         playerHorse[10] = 1;
         playerHorse[11] = 1;
         stamina = 4145664 * (RaceMenu.statsData[28 + 4 * playerIndex + 1] + horseOffsets[1]);
-        if (6 == RaceMenu.selectedRow) {
+        if (6 == RaceMenu.selectedCourse) {
             speed = 491520;
         } else {
             speed = 0;
         }
         cameraTicks = 0;
-        for (int i6 = 1; i6 < RaceMenu.subMode + 1; i6++) {
+        for (int i6 = 1; i6 < RaceMenu.rivalCount + 1; i6++) {
             // pick a rival not used yet
-            int pick = randomRange(1, RaceMenu.subMode, RaceMenu.subMode + 1) - 1;
+            int pick = randomRange(1, RaceMenu.rivalCount, RaceMenu.rivalCount + 1) - 1;
             int i8 = 0;
             while (i8 < usedCount) {
                 if (pick == usedHorses[i8]) {
-                    pick = randomRange(1, RaceMenu.subMode, RaceMenu.subMode + 1) - 1;
+                    pick = randomRange(1, RaceMenu.rivalCount, RaceMenu.rivalCount + 1) - 1;
                     i8 = 0;
                     continue;
                 }
                 // Diagonal keys, '#' and code 128 are ignored outside the race screen.
                 i8++;
             }
-            if (0 == RaceMenu.selectedRow) {
+            if (0 == RaceMenu.selectedCourse) {
                 // On the first course the rivals' speed stat is the player's ±1; elsewhere it
-                // comes from their row plus rankLimit. The result is capped at 9.
+                // comes from their row plus coursesUnlocked. The result is capped at 9.
                 horses[i6][12] = horses[0][12] + randomRange(1, 3, 4) - 2;
             } else {
-                horses[i6][12] = RaceMenu.statsData[4 * pick] + RaceMenu.rankLimit;
+                horses[i6][12] = RaceMenu.statsData[4 * pick] + RaceMenu.coursesUnlocked;
             }
             if (horses[i6][12] > 9) horses[i6][12] = 9;
             horses[i6][13] = RaceMenu.statsData[4 * pick + 1];
-            // The rival jump speed is (stat + rankLimit / 2) << 10, plus 10240, matching the
+            // The rival jump speed is (stat + coursesUnlocked / 2) << 10, plus 10240, matching the
             // player's take-off formula.
-            horses[i6][14] = (RaceMenu.statsData[4 * pick + 2] + (RaceMenu.rankLimit >> 1) << 10) + 10240;
+            horses[i6][14] = (RaceMenu.statsData[4 * pick + 2] + (RaceMenu.coursesUnlocked >> 1) << 10) + 10240;
             horses[i6][15] = RaceMenu.statsData[4 * pick + 3];
             horses[i6][16] = pick;
-            if (6 == RaceMenu.selectedRow) {
+            if (6 == RaceMenu.selectedCourse) {
                 horses[i6][0] = horses[0][0] + (randomRange(4, 10, 11) << 15);
             } else {
                 horses[i6][0] = 32768;
@@ -669,7 +669,7 @@ class RaceCanvas extends Canvas implements Runnable {
             // Rivals are spread across lanes 65535 apart. For example, rival 2 is at lane 131070.
             horses[i6][1] = 21845 * i6 * 3;
             horses[i6][2] = horses[i6][12] << 12;
-            if (6 == RaceMenu.selectedRow) {
+            if (6 == RaceMenu.selectedCourse) {
                 horses[i6][8] = i6;
             } else {
                 horses[i6][8] = i6 + 1;
@@ -699,7 +699,7 @@ class RaceCanvas extends Canvas implements Runnable {
         frameCount = 0;
         messageProgress = 0;
         eventPending = false;
-        lapDone = false;
+        courseUnlocked = false;
         speedDelta = -1;
         progress = 0;
         trackOffsets[0] = 0;
@@ -707,10 +707,10 @@ class RaceCanvas extends Canvas implements Runnable {
         // scaled units used by drawRace.
         trackOffsets[1] = trackImage.getWidth() * (scale * 40);
         fallen = false;
-        RaceMenu.highlightedSlot = -1;
+        RaceMenu.finishPlace = -1;
         if (2 == RaceMenu.menuMode) {
             eventType = randomRange(1, 3, 4);
-        } else if (RaceMenu.selectedRow < 6) {
+        } else if (RaceMenu.selectedCourse < 6) {
             eventType = randomRange(11, 14, 15);
         } else {
             eventType = randomRange(26, 28, 29);
@@ -941,7 +941,7 @@ class RaceCanvas extends Canvas implements Runnable {
         g.setGrayScale(255);
         g.fillRoundRect(8, top, 224, height * 3 + 22, 6, 6);
         g.setColor(35003);
-        drawText(g, fontGlyphs, titleRow, 120, top, Graphics.TOP | Graphics.HCENTER);
+        drawText(g, raceTexts, titleRow, 120, top, Graphics.TOP | Graphics.HCENTER);
         int lineY = top + (height + 2);
         g.setFont(labelFont);
         int rowHeight = labelFont.getHeight();
@@ -951,7 +951,7 @@ class RaceCanvas extends Canvas implements Runnable {
             } else {
                 g.setColor(35003);
             }
-            drawText(g, fontGlyphs, firstRow + row, 120, lineY, Graphics.TOP | Graphics.HCENTER);
+            drawText(g, raceTexts, firstRow + row, 120, lineY, Graphics.TOP | Graphics.HCENTER);
             lineY += rowHeight + 1;
         }
         // Menu movement repeats at most every 500 ms.
@@ -1073,19 +1073,19 @@ class RaceCanvas extends Canvas implements Runnable {
     private static int findHorseAtPlace(int place) {
         boolean found = false;
         int i = 0;
-        // On the long course the field (indices 8 to 39) holds places too. The result is subMode
-        // + 1 if no horse holds place - 1. Callers check against subMode before using it as a
+        // On the long course the field (indices 8 to 39) holds places too. The result is rivalCount
+        // + 1 if no horse holds place - 1. Callers check against rivalCount before using it as a
         // horse.
-        int last = 6 == RaceMenu.selectedRow ? 39 : RaceMenu.subMode;
+        int last = 6 == RaceMenu.selectedCourse ? 39 : RaceMenu.rivalCount;
         while (!found && i <= last) {
-            int[] h = 6 == RaceMenu.selectedRow && i > 7 ? extraHorses[(i - 7) - 1] : horses[i];
+            int[] h = 6 == RaceMenu.selectedCourse && i > 7 ? extraHorses[(i - 7) - 1] : horses[i];
             if (h[8] == place - 1) {
                 found = true;
             } else {
                 i++;
             }
         }
-        return found ? i : RaceMenu.subMode + 1;
+        return found ? i : RaceMenu.rivalCount + 1;
     }
 
     // Returns the nearest horse just ahead in roughly the same lane, or -1.
@@ -1093,7 +1093,7 @@ class RaceCanvas extends Canvas implements Runnable {
         int nearest = 9830400;
         int result = -1;
         int last;
-        if (6 == RaceMenu.selectedRow) {
+        if (6 == RaceMenu.selectedCourse) {
             if (0 == index) {
                 // On the long course the player scans all 40 runners, rivals 1 to 7 scan up to
                 // index 32, and background horses only compare against index 0.
@@ -1104,10 +1104,10 @@ class RaceCanvas extends Canvas implements Runnable {
                 last = 0;
             }
         } else {
-            last = RaceMenu.subMode;
+            last = RaceMenu.rivalCount;
         }
         int[] self;
-        if (6 == RaceMenu.selectedRow && index > 7) {
+        if (6 == RaceMenu.selectedCourse && index > 7) {
             // On the long course, indices above 7 address the background field: index 8 maps to
             // extraHorses[0], and index 39 maps to extraHorses[31]. Every lookup in this file uses
             // the same (index - 7) - 1 mapping.
@@ -1117,7 +1117,7 @@ class RaceCanvas extends Canvas implements Runnable {
         }
         for (int k = 0; k <= last; k++) {
             int[] other;
-            if (6 == RaceMenu.selectedRow && k > 7) {
+            if (6 == RaceMenu.selectedCourse && k > 7) {
                 other = extraHorses[(k - 7) - 1];
             } else {
                 other = horses[k];
@@ -1141,14 +1141,14 @@ class RaceCanvas extends Canvas implements Runnable {
         boolean found = false;
         int closest = 109225;
         int last;
-        if (6 == RaceMenu.selectedRow) {
+        if (6 == RaceMenu.selectedCourse) {
             last = 39;
         } else {
-            last = RaceMenu.subMode;
+            last = RaceMenu.rivalCount;
         }
         for (int k = 0; k <= last; k++) {
             int[] other;
-            if (6 == RaceMenu.selectedRow && k > 7) {
+            if (6 == RaceMenu.selectedCourse && k > 7) {
                 other = extraHorses[(k - 7) - 1];
             } else {
                 other = horses[k];
@@ -1174,14 +1174,14 @@ class RaceCanvas extends Canvas implements Runnable {
         boolean found = false;
         int closest = 109225;
         int last;
-        if (6 == RaceMenu.selectedRow) {
+        if (6 == RaceMenu.selectedCourse) {
             last = 39;
         } else {
-            last = RaceMenu.subMode;
+            last = RaceMenu.rivalCount;
         }
         for (int k = 0; k <= last; k++) {
             int[] other;
-            if (6 == RaceMenu.selectedRow && k > 7) {
+            if (6 == RaceMenu.selectedCourse && k > 7) {
                 other = extraHorses[(k - 7) - 1];
             } else {
                 other = horses[k];
@@ -1203,7 +1203,7 @@ class RaceCanvas extends Canvas implements Runnable {
     private static void updateHorseAi(int index, int rival) {
         int ahead = findHorseAhead(index, 49152);
         int[] rivalRef;
-        if (6 == RaceMenu.selectedRow && rival > 7) {
+        if (6 == RaceMenu.selectedCourse && rival > 7) {
             rivalRef = extraHorses[(rival - 7) - 1];
         } else {
             rivalRef = horses[rival];
@@ -1215,7 +1215,7 @@ class RaceCanvas extends Canvas implements Runnable {
             horses[index][2] = (3 + horses[index][12]) << 12;
 
             if (ahead != -1) {
-                if (ahead <= RaceMenu.subMode) {
+                if (ahead <= RaceMenu.rivalCount) {
                     horses[index][20] = ahead;
                 }
                 if (chooseRacePace(index) == 1) {
@@ -1236,7 +1236,7 @@ class RaceCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (ahead != -1) {
-            if (ahead <= RaceMenu.subMode) {
+            if (ahead <= RaceMenu.rivalCount) {
                 horses[index][20] = ahead;
             }
             if (chooseRacePace(index) == 1) {
@@ -1282,7 +1282,7 @@ class RaceCanvas extends Canvas implements Runnable {
         // while slowHorse(i, 0) only reacts to a horse ahead.
         int ahead = findHorseAhead(index, 49152);
         if (ahead != -1) {
-            if (ahead <= RaceMenu.subMode) {
+            if (ahead <= RaceMenu.rivalCount) {
                 horses[index][20] = ahead;
             }
             if (chooseRacePace(index) == 1) {
@@ -1335,7 +1335,7 @@ class RaceCanvas extends Canvas implements Runnable {
     private static boolean checkFence(int index) {
         int offset = 0;
         int[] h;
-        if (6 == RaceMenu.selectedRow && index > 7) {
+        if (6 == RaceMenu.selectedCourse && index > 7) {
             h = extraHorses[(index - 7) - 1];
         } else {
             h = horses[index];
@@ -1343,7 +1343,7 @@ class RaceCanvas extends Canvas implements Runnable {
 
         boolean hit = false;
         // the long course runs the fences twice
-        if (6 == RaceMenu.selectedRow && h[0] >= 43941888) {
+        if (6 == RaceMenu.selectedCourse && h[0] >= 43941888) {
             offset = 43941888;
         }
         int maxLane = 720896;
@@ -1359,7 +1359,7 @@ class RaceCanvas extends Canvas implements Runnable {
                 // A jump only starts from the ground. Field horses use a fixed take-off speed of
                 // 18432; main horses use their jump stat from slot 14.
                 if (h[4] == 0 && h[5] == 0) {
-                    if (6 == RaceMenu.selectedRow && index > 7) {
+                    if (6 == RaceMenu.selectedCourse && index > 7) {
                         h[5] = 18432;
                     } else {
                         h[5] = h[14];
@@ -1381,7 +1381,7 @@ class RaceCanvas extends Canvas implements Runnable {
         int x1 = h[0] + 32768;
         int x2 = h[0] - 32768;
         int extra;
-        if (6 == RaceMenu.selectedRow && h[0] >= 43941888) {
+        if (6 == RaceMenu.selectedCourse && h[0] >= 43941888) {
             extra = 43941888;
         } else {
             extra = 0;
@@ -1438,10 +1438,10 @@ class RaceCanvas extends Canvas implements Runnable {
         int startSpeed = 60681;
 
         int lastIndex;
-        if (6 == RaceMenu.selectedRow) {
+        if (6 == RaceMenu.selectedCourse) {
             lastIndex = 38 + 1;
         } else {
-            lastIndex = RaceMenu.subMode;
+            lastIndex = RaceMenu.rivalCount;
         }
 
         // out of stamina short of the finish: open the pause menu
@@ -1452,7 +1452,7 @@ class RaceCanvas extends Canvas implements Runnable {
             // Elapsed race time excludes paused time: (lastTick - pauseStart) is the length of the
             // current pause, and resuming folds it into raceStartMillis.
             if ((int) System.currentTimeMillis() - raceStartMillis - (lastTickMillis - pauseStartMillis) < 3000
-                    && 6 != RaceMenu.selectedRow) {
+                    && 6 != RaceMenu.selectedCourse) {
                 // start pulse: a key press fixes the starting speed
                 if ((keyState & 0x20) != 0 || (keyState & 0x10) != 0 || (keyState & 0x80) != 0) {
                     keyState = 0;
@@ -1488,7 +1488,7 @@ class RaceCanvas extends Canvas implements Runnable {
                 }
             } else {
                 // Finishing is judged half a unit (49152) early. The closing message is chosen
-                // from the mode, the player's place and raceRunning; its range lets the event
+                // from the mode, the player's place and racePlaced; its range lets the event
                 // handler below end the race.
                 if (horses[0][0] + 49152 > finishLine) {
                     if (2 == RaceMenu.menuMode) {
@@ -1497,12 +1497,12 @@ class RaceCanvas extends Canvas implements Runnable {
                         } else {
                             eventType = randomRange(7, 9, 10);
                         }
-                    } else if (RaceMenu.selectedRow < 6) {
+                    } else if (RaceMenu.selectedCourse < 6) {
                         if (1 == horses[0][8]) {
                             eventType = randomRange(15, 18, 19);
-                        } else if (RaceMenu.raceRunning) {
+                        } else if (RaceMenu.racePlaced) {
                             eventType = randomRange(19, 22, 23);
-                        } else if (!RaceMenu.raceRunning) {
+                        } else if (!RaceMenu.racePlaced) {
                             eventType = randomRange(23, 25, 26);
                         }
                     } else if (1 == horses[0][8]) {
@@ -1523,7 +1523,7 @@ class RaceCanvas extends Canvas implements Runnable {
                     switch (keyState) {
                         case 2: {
                             int aheadIndex = findHorseAhead(0, 49152);
-                            if (aheadIndex <= RaceMenu.subMode && aheadIndex != -1) {
+                            if (aheadIndex <= RaceMenu.rivalCount && aheadIndex != -1) {
                                 horses[0][20] = aheadIndex;
                             }
                             if (aheadIndex == -1 && horses[0][17] > 0) {
@@ -1584,7 +1584,7 @@ class RaceCanvas extends Canvas implements Runnable {
                 // than slot 2.
                 horses[0][2] = speed * strideFactor >> 12;
                 if (horses[0][0] > 32768) {
-                    if (6 == RaceMenu.selectedRow) {
+                    if (6 == RaceMenu.selectedCourse) {
                         // Stamina cost grows with the square of the stride. On the long course it
                         // uses 1.25 times the stride squared, divided by 3, << 9. Other courses
                         // use 1.5 times the stride multiplied by the stride, divided by 3, << 11.
@@ -1594,7 +1594,7 @@ class RaceCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (6 == RaceMenu.selectedRow) {
+                if (6 == RaceMenu.selectedCourse) {
                     // background horses drop out at their fence
                     for (int i8 = 0; i8 < 32; i8++) {
                         int node;
@@ -1675,7 +1675,7 @@ class RaceCanvas extends Canvas implements Runnable {
 
                 for (int i8 = 0; i8 <= lastIndex; i8++) {
                     int[] current;
-                    if (6 == RaceMenu.selectedRow && i8 > 7) {
+                    if (6 == RaceMenu.selectedCourse && i8 > 7) {
                         current = extraHorses[(i8 - 7) - 1];
                     } else {
                         current = horses[i8];
@@ -1722,7 +1722,7 @@ class RaceCanvas extends Canvas implements Runnable {
                             int aheadIndex = findHorseAhead(i8, 49152);
                             if (aheadIndex != -1) {
                                 int[] aheadTarget;
-                                if (6 == RaceMenu.selectedRow && aheadIndex > 7) {
+                                if (6 == RaceMenu.selectedCourse && aheadIndex > 7) {
                                     aheadTarget = extraHorses[(aheadIndex - 7) - 1];
                                 } else {
                                     aheadTarget = horses[aheadIndex];
@@ -1738,7 +1738,7 @@ class RaceCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            if (6 == RaceMenu.selectedRow && i8 > 7) {
+                            if (6 == RaceMenu.selectedCourse && i8 > 7) {
                                 checkFence(i8);
                             }
                             if (0 == i8 || i8 >= 1 && i8 <= 7 && courseReady) {
@@ -1754,7 +1754,7 @@ class RaceCanvas extends Canvas implements Runnable {
                     // swap placings with anyone overtaken
                     for (int i9 = 0; i9 <= lastIndex; i9++) {
                         int[] other;
-                        if (6 == RaceMenu.selectedRow && i9 > 7) {
+                        if (6 == RaceMenu.selectedCourse && i9 > 7) {
                             other = extraHorses[(i9 - 7) - 1];
                         } else {
                             other = horses[i9];
@@ -1781,7 +1781,7 @@ class RaceCanvas extends Canvas implements Runnable {
                             // 4) / raceDivisor of the finish distance. On the first course it
                             // never starts.
                             if (0 == horses[i8][18] && horses[i8][0] >= finishLine / raceDivisor * (raceDivisor - 4)) {
-                                if (RaceMenu.selectedRow > 0) {
+                                if (RaceMenu.selectedCourse > 0) {
                                     horses[i8][18] = 3;
                                 }
                             }
@@ -1790,9 +1790,9 @@ class RaceCanvas extends Canvas implements Runnable {
                                     if (!checkFence(i8)) {
                                         if (horses[i8][8] > 2) {
                                             int place = findHorseAtPlace(horses[i8][8]);
-                                            if (6 == RaceMenu.selectedRow && place > 7) {
+                                            if (6 == RaceMenu.selectedCourse && place > 7) {
                                                 target = extraHorses[(place - 7) - 1];
-                                            } else if (RaceMenu.selectedRow >= 6 || place <= 7) {
+                                            } else if (RaceMenu.selectedCourse >= 6 || place <= 7) {
                                                 target = horses[place];
                                             }
                                             if (target[2] >= horses[i8][2]) {
@@ -1808,9 +1808,9 @@ class RaceCanvas extends Canvas implements Runnable {
                                             }
                                         } else {
                                             int place = findHorseAtPlace(horses[i8][8]);
-                                            if (6 == RaceMenu.selectedRow && place > 7) {
+                                            if (6 == RaceMenu.selectedCourse && place > 7) {
                                                 target = extraHorses[(place - 7) - 1];
-                                            } else if (RaceMenu.selectedRow >= 6 || place <= 7) {
+                                            } else if (RaceMenu.selectedCourse >= 6 || place <= 7) {
                                                 target = horses[place];
                                             }
                                             if (target[0] - horses[i8][0] >= 655360) {
@@ -1832,12 +1832,12 @@ class RaceCanvas extends Canvas implements Runnable {
                                         if (0 == pace) {
                                             pace = findHorseAtPlace(horses[0][8]);
                                         }
-                                        if (6 == RaceMenu.selectedRow && pace > 7) {
+                                        if (6 == RaceMenu.selectedCourse && pace > 7) {
                                             target = extraHorses[(pace - 7) - 1];
-                                        } else if (RaceMenu.selectedRow >= 6 || pace <= 7) {
+                                        } else if (RaceMenu.selectedCourse >= 6 || pace <= 7) {
                                             target = horses[pace];
                                         }
-                                        if (pace <= RaceMenu.subMode && (horses[i8][8] >= 3 || target[0] - horses[i8][0] >= 655360)) {
+                                        if (pace <= RaceMenu.rivalCount && (horses[i8][8] >= 3 || target[0] - horses[i8][0] >= 655360)) {
                                             if (3 != horses[i8][8] && 4 != horses[i8][8]) {
                                                 if (target[2] < horses[i8][2]) {
                                                     slowHorse(i8, 0);
@@ -1865,12 +1865,12 @@ class RaceCanvas extends Canvas implements Runnable {
                                         if (0 == i9) {
                                             i9 = findHorseAtPlace(horses[0][8]);
                                         }
-                                        if (6 == RaceMenu.selectedRow && i9 > 7) {
+                                        if (6 == RaceMenu.selectedCourse && i9 > 7) {
                                             target = extraHorses[(i9 - 7) - 1];
-                                        } else if (RaceMenu.selectedRow >= 6 || i9 <= 7) {
+                                        } else if (RaceMenu.selectedCourse >= 6 || i9 <= 7) {
                                             target = horses[i9];
                                         }
-                                        if (i9 <= RaceMenu.subMode && (horses[i8][8] >= 3 || target[0] - horses[i8][0] >= 655360)) {
+                                        if (i9 <= RaceMenu.rivalCount && (horses[i8][8] >= 3 || target[0] - horses[i8][0] >= 655360)) {
                                             if (horses[i8][8] >= 3 && horses[i8][8] <= 6) {
                                                 if (target[0] - horses[i8][0] >= 655360) {
                                                     if (target[2] < horses[i8][2]) {
@@ -1898,12 +1898,12 @@ class RaceCanvas extends Canvas implements Runnable {
                                         if (0 == pace) {
                                             pace = findHorseAtPlace(horses[0][8]);
                                         }
-                                        if (6 == RaceMenu.selectedRow && pace > 7) {
+                                        if (6 == RaceMenu.selectedCourse && pace > 7) {
                                             target = extraHorses[(pace - 7) - 1];
-                                        } else if (RaceMenu.selectedRow >= 6 || pace <= 7) {
+                                        } else if (RaceMenu.selectedCourse >= 6 || pace <= 7) {
                                             target = horses[pace];
                                         }
-                                        if (pace <= RaceMenu.subMode && (horses[i8][8] >= 7 || target[0] - horses[i8][0] >= 655360)) {
+                                        if (pace <= RaceMenu.rivalCount && (horses[i8][8] >= 7 || target[0] - horses[i8][0] >= 655360)) {
                                             if (target[0] - horses[i8][0] >= 655360) {
                                                 if (target[2] < horses[i8][2]) {
                                                     slowHorse(i8, 0);
@@ -1925,9 +1925,9 @@ class RaceCanvas extends Canvas implements Runnable {
                             // moving to the higher lane
                             if (1 == horses[i8][18]) {
                                 int i9 = horses[i8][20];
-                                if (6 == RaceMenu.selectedRow && i9 > 7) {
+                                if (6 == RaceMenu.selectedCourse && i9 > 7) {
                                     target = extraHorses[(i9 - 7) - 1];
-                                } else if (RaceMenu.selectedRow >= 6 || i9 <= 7) {
+                                } else if (RaceMenu.selectedCourse >= 6 || i9 <= 7) {
                                     target = horses[i9];
                                 }
                                 // A lane change upward ends, restoring the saved mode, once the
@@ -1955,9 +1955,9 @@ class RaceCanvas extends Canvas implements Runnable {
                             // moving to the lower lane
                             if (2 == horses[i8][18]) {
                                 int i9 = horses[i8][20];
-                                if (6 == RaceMenu.selectedRow && i9 > 7) {
+                                if (6 == RaceMenu.selectedCourse && i9 > 7) {
                                     target = extraHorses[(i9 - 7) - 1];
-                                } else if (RaceMenu.selectedRow >= 6 || i9 <= 7) {
+                                } else if (RaceMenu.selectedCourse >= 6 || i9 <= 7) {
                                     target = horses[i9];
                                 }
                                 // This is the mirror of the upward move: the floor is lane 10922,
@@ -1994,7 +1994,7 @@ class RaceCanvas extends Canvas implements Runnable {
                                 if (horses[i8][2] < i9) {
                                     if (0 == horses[i8][21]) {
                                         if (aheadIndex != -1) {
-                                            if (aheadIndex <= RaceMenu.subMode) {
+                                            if (aheadIndex <= RaceMenu.rivalCount) {
                                                 horses[i8][20] = aheadIndex;
                                             }
                                             if (chooseRacePace(i8) == 1) {
@@ -2019,7 +2019,7 @@ class RaceCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                     } else if (aheadIndex != -1) {
-                                        if (aheadIndex <= RaceMenu.subMode) {
+                                        if (aheadIndex <= RaceMenu.rivalCount) {
                                             horses[i8][20] = aheadIndex;
                                         }
                                         if (chooseRacePace(i8) == 1) {
@@ -2036,7 +2036,7 @@ class RaceCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 } else if (aheadIndex != -1) {
-                                    if (aheadIndex <= RaceMenu.subMode) {
+                                    if (aheadIndex <= RaceMenu.rivalCount) {
                                         horses[i8][20] = aheadIndex;
                                     }
                                     if (chooseRacePace(i8) == 1) {
@@ -2080,19 +2080,19 @@ class RaceCanvas extends Canvas implements Runnable {
                         }
                         // Rivals more than 50 units (1638400) ahead of the player on the long
                         // course are eased back each tick.
-                        if (6 == RaceMenu.selectedRow && horses[i8][0] > horses[0][0] + 1638400 && 1 == horses[i8][10]) {
+                        if (6 == RaceMenu.selectedCourse && horses[i8][0] > horses[0][0] + 1638400 && 1 == horses[i8][10]) {
                             horses[i8][2] -= 0x150;
                         }
                         // On the long course rivals that are still active never fall below a
                         // stride of 0x7000.
-                        if (6 == RaceMenu.selectedRow && horses[i8][2] < 0x7000 && 1 == horses[i8][10]) {
+                        if (6 == RaceMenu.selectedCourse && horses[i8][2] < 0x7000 && 1 == horses[i8][10]) {
                             horses[i8][2] = 0x7000;
                         }
                     }
                 }
                 if (horses[0][0] + 49152 > finishLine) {
-                    RaceMenu.highlightedSlot = horses[0][8];
-                    if (RaceMenu.highlightedSlot <= 3 && !finishSoundPlayed) {
+                    RaceMenu.finishPlace = horses[0][8];
+                    if (RaceMenu.finishPlace <= 3 && !finishSoundPlayed) {
                         stopSound();
                         playSound(0, false);
                         finishSoundPlayed = true;
@@ -2101,30 +2101,30 @@ class RaceCanvas extends Canvas implements Runnable {
                     finishSoundPlayed = false;
                 }
                 if (horses[0][0] + 49152 > finishLine) {
-                    // statValues keeps the best place reached on each course; it is only lowered
+                    // bestPlaces keeps the best place reached on each course; it is only lowered
                     // in mode 1.
-                    if (RaceMenu.highlightedSlot < RaceMenu.statValues[RaceMenu.selectedRow]) {
+                    if (RaceMenu.finishPlace < RaceMenu.bestPlaces[RaceMenu.selectedCourse]) {
                         if (1 == RaceMenu.menuMode) {
-                            RaceMenu.statValues[RaceMenu.selectedRow] = RaceMenu.highlightedSlot;
+                            RaceMenu.bestPlaces[RaceMenu.selectedCourse] = RaceMenu.finishPlace;
                         }
                     }
                     if (1 == RaceMenu.menuMode) {
                         // progress needs a top-3 finish, or a win on the last course
-                        if ((RaceMenu.highlightedSlot > 3 || RaceMenu.selectedRow >= 6)
-                                && (RaceMenu.highlightedSlot != 1 || RaceMenu.selectedRow != 6)) {
+                        if ((RaceMenu.finishPlace > 3 || RaceMenu.selectedCourse >= 6)
+                                && (RaceMenu.finishPlace != 1 || RaceMenu.selectedCourse != 6)) {
                             return;
                         }
-                        // rankLimit advances only when the course just finished is the newest one
+                        // coursesUnlocked advances only when the course just finished is the newest one
                         // unlocked.
-                        if (RaceMenu.rankLimit == RaceMenu.selectedRow + 1) {
-                            RaceMenu.rankLimit++;
-                            lapDone = true;
-                            RaceMenu.raceCount++;
+                        if (RaceMenu.coursesUnlocked == RaceMenu.selectedCourse + 1) {
+                            RaceMenu.coursesUnlocked++;
+                            courseUnlocked = true;
+                            RaceMenu.trainingSessions++;
                         }
-                        if (6 == RaceMenu.selectedRow) {
-                            RaceMenu.raceCount++;
+                        if (6 == RaceMenu.selectedCourse) {
+                            RaceMenu.trainingSessions++;
                         }
-                        RaceMenu.raceRunning = true;
+                        RaceMenu.racePlaced = true;
                     }
                     return;
                 }
@@ -2178,7 +2178,7 @@ class RaceCanvas extends Canvas implements Runnable {
                             // 5 credits.
                             RaceMenu.credits += 20 * ((trackPositions.length - fencesHit << 4) / trackPositions.length) >> 4;
                             resultCode = 19;
-                            RaceMenu.raceCount--;
+                            RaceMenu.trainingSessions--;
                         } else {
                             resultCode = 18;
                         }
@@ -2227,14 +2227,14 @@ class RaceCanvas extends Canvas implements Runnable {
         int unitSize = 0x1D89;
         int minX = 0;
 
-        if (6 == RaceMenu.selectedRow && horses[0][0] >= 43941888) {
+        if (6 == RaceMenu.selectedCourse && horses[0][0] >= 43941888) {
             minX = 43941888;
         }
         int lastRow;
-        if (6 == RaceMenu.selectedRow) {
+        if (6 == RaceMenu.selectedCourse) {
             lastRow = 38 + 1;
         } else {
-            lastRow = RaceMenu.subMode;
+            lastRow = RaceMenu.rivalCount;
         }
 
         g.setFont(labelFont);
@@ -2297,7 +2297,7 @@ class RaceCanvas extends Canvas implements Runnable {
             g.fillRect(240 - tickX, (90 - 573440 / unitSize - 16 >> 1) * yScale + screenOffset + 84, 1 * xScale, 8 * yScale);
         }
         int finishBase;
-        if (6 == RaceMenu.selectedRow) {
+        if (6 == RaceMenu.selectedCourse) {
             // The finish post on the long course is drawn at 40960000, plus 43941888 on the second
             // pass, rather than at finishLine.
             finishBase = 40960000 + minX;
@@ -2320,7 +2320,7 @@ class RaceCanvas extends Canvas implements Runnable {
                     90 - 557056 / unitSize - 65536 / scaleDiv - 5 * yScale + screenOffset + 84, 8, 4 * yScale, 0, 360);
         }
 
-        if (RaceMenu.highlightedSlot == -1) {
+        if (RaceMenu.finishPlace == -1) {
             // obstacles
             int topY = 95 - 557056 / unitSize;
             g.setColor(130, 0, 0);
@@ -2363,10 +2363,10 @@ class RaceCanvas extends Canvas implements Runnable {
         for (int k = 0; k < 300; k++) {
             rowOccupied[k] = 0;
         }
-        for (int k = 0; k < RaceMenu.subMode + 1; k++) {
+        for (int k = 0; k < RaceMenu.rivalCount + 1; k++) {
             horses[k][9] = 0;
         }
-        if (6 == RaceMenu.selectedRow) {
+        if (6 == RaceMenu.selectedCourse) {
             for (int k = 0; k < 32; k++) {
                 extraHorses[k][9] = 0;
             }
@@ -2374,7 +2374,7 @@ class RaceCanvas extends Canvas implements Runnable {
         for (int k = lastRow; k >= 0; k--) {
             int[] h;
             int linkSlot;
-            if (6 == RaceMenu.selectedRow && k > 7) {
+            if (6 == RaceMenu.selectedCourse && k > 7) {
                 h = extraHorses[(k - 7) - 1];
                 linkSlot = 9;
             } else {
@@ -2412,7 +2412,7 @@ class RaceCanvas extends Canvas implements Runnable {
                 for (; entry != 0; entry = h[linkSlot]) {
                     int k2 = entry - 1;
                     int jockeyFrame;
-                    if (6 == RaceMenu.selectedRow && k2 > 7) {
+                    if (6 == RaceMenu.selectedCourse && k2 > 7) {
                         h = extraHorses[(k2 - 7) - 1];
                         jockeyFrame = h[3] * 6;
                         linkSlot = 9;
@@ -2463,7 +2463,7 @@ class RaceCanvas extends Canvas implements Runnable {
             }
         }
         g.setClip(0, 0, 240, 300);
-        if (RaceMenu.highlightedSlot == -1 || eventPending) {
+        if (RaceMenu.finishPlace == -1 || eventPending) {
             g.setColor(53, 147, 211);
             g.fillRect(0, 243, 240, 57);
             g.setGrayScale(0x00);
@@ -2491,7 +2491,7 @@ class RaceCanvas extends Canvas implements Runnable {
             drawSpeedGauge(g);
         }
 
-        if (eventPending && eventType <= 2 || elapsedMs < 3000 && 6 != RaceMenu.selectedRow) {
+        if (eventPending && eventType <= 2 || elapsedMs < 3000 && 6 != RaceMenu.selectedCourse) {
             // start countdown with the pulse meter
             int[] colours = { 0x78, 0x00, 0x00, 0x78, 0x22, 0x02, 0x78, 0x33, 0x02, 0x78, 0x45, 0x02, 0x80, 0x67, 0x02, 0x56, 0x67, 0x01, 0x33, 0x78, 0x01, 0x00, 0x78, 0x02, 0x00, 0x78, 0x02, 0x00, 0x78, 0x02 };
             int gaugeX = 95;
@@ -2521,9 +2521,9 @@ class RaceCanvas extends Canvas implements Runnable {
             g.drawString(i6.toString(), gaugeX + 54 + 10, 113, Graphics.BOTTOM | Graphics.HCENTER);
             if (2 != RaceMenu.menuMode) {
                 g.setGrayScale(0);
-                drawText(g, fontGlyphs, 5 + trackVariant, 121, 36, Graphics.BOTTOM | Graphics.HCENTER);
+                drawText(g, raceTexts, 5 + trackVariant, 121, 36, Graphics.BOTTOM | Graphics.HCENTER);
                 g.setColor(255, 255, 0);
-                drawText(g, fontGlyphs, 5 + trackVariant, 120, 35, Graphics.BOTTOM | Graphics.HCENTER);
+                drawText(g, raceTexts, 5 + trackVariant, 120, 35, Graphics.BOTTOM | Graphics.HCENTER);
             }
         } else if (!eventPending && !paused) {
             // animation frames
@@ -2536,7 +2536,7 @@ class RaceCanvas extends Canvas implements Runnable {
             if (0 == blinkCounter) {
                 for (int k = 0; k <= lastRow; k++) {
                     int[] h;
-                    if (6 == RaceMenu.selectedRow && k > 7) {
+                    if (6 == RaceMenu.selectedCourse && k > 7) {
                         h = extraHorses[(k - 7) - 1];
                     } else {
                         h = horses[k];
@@ -2565,7 +2565,7 @@ class RaceCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            if ((6 == RaceMenu.selectedRow && k <= 7 && 3 == horses[k][18]) || (RaceMenu.selectedRow < 6 && 3 == horses[k][18])) {
+                            if ((6 == RaceMenu.selectedCourse && k <= 7 && 3 == horses[k][18]) || (RaceMenu.selectedCourse < 6 && 3 == horses[k][18])) {
                                 h[7]++;
                                 // The whip animation runs jockey frames 19 to 23. After it, the
                                 // player leaves mode 3 (the whip state).
@@ -2594,7 +2594,7 @@ class RaceCanvas extends Canvas implements Runnable {
         activeHorseCount = 0;
         for (int k = 0; k <= lastRow; k++) {
             int[] h;
-            if (6 == RaceMenu.selectedRow && k > 7) {
+            if (6 == RaceMenu.selectedCourse && k > 7) {
                 h = extraHorses[(k - 7) - 1];
             } else {
                 h = horses[k];
@@ -2835,7 +2835,7 @@ class RaceCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 300);
         g.fillRect(0, 0, 240, 300);
         g.setColor(35003);
-        drawText(g, fontGlyphs, 4, 120, 150, 33);
+        drawText(g, raceTexts, 4, 120, 150, 33);
         --transitionFrames;
         // After 20 frames the menus are released and either the race is loaded or, for choice 3,
         // state 5 is entered directly.
@@ -2859,7 +2859,7 @@ class RaceCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 300);
         g.fillRect(0, 0, 240, 300);
         g.setColor(35003);
-        drawText(g, fontGlyphs, 4, 120, 150, 33);
+        drawText(g, raceTexts, 4, 120, 150, 33);
         --transitionFrames;
         if (transitionFrames < 0) {
             // Going to state 3 keeps the race images. Any other target releases them before the

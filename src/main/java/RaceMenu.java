@@ -163,35 +163,35 @@ class RaceMenu {
 
     // initialise a few options
     slotValues = new int[64];
-    int glyphCount = 0;
+    int textCount = 0;
     int msgCount = 0;
     try {
       statsData = RaceCanvas.loadBytes("/stats.bin", 44);
       choices = new int[8];
       menuData = RaceCanvas.loadBytes("/menu.bin", 7624);
-      glyphCount = getEntryCount(12);
+      textCount = getEntryCount(12);
       msgCount = getEntryCount(10);
-      for (int i = 0; i < glyphCount; i++)
+      for (int i = 0; i < textCount; i++)
         slotValues[i] = readEntrySize(12, i);
 
       for (int i = 0; i < msgCount; i++)
-        slotValues[i + glyphCount] = readEntrySize(10, i);
+        slotValues[i + textCount] = readEntrySize(10, i);
 
       menuData = null;
       System.gc();
-      RaceCanvas.fontGlyphs = new byte[glyphCount][];
-      for (int i = 0; i < glyphCount; i++) {
-        RaceCanvas.fontGlyphs[i] = new byte[slotValues[i]];
+      RaceCanvas.raceTexts = new byte[textCount][];
+      for (int i = 0; i < textCount; i++) {
+        RaceCanvas.raceTexts[i] = new byte[slotValues[i]];
       }
 
       RaceCanvas.messageTable = new byte[msgCount][];
       for (int i = 0; i < msgCount; i++) {
-        RaceCanvas.messageTable[i] = new byte[slotValues[i + glyphCount]];
+        RaceCanvas.messageTable[i] = new byte[slotValues[i + textCount]];
       }
 
       menuData = RaceCanvas.loadBytes("/menu.bin", 7624);
-      for (int i = 0; i < glyphCount; i++) {
-        copyEntryBytes(12, i, RaceCanvas.fontGlyphs[i]);
+      for (int i = 0; i < textCount; i++) {
+        copyEntryBytes(12, i, RaceCanvas.raceTexts[i]);
       }
 
       for (int i = 0; i < msgCount; i++) {
@@ -225,12 +225,12 @@ class RaceMenu {
     for (int i = 0; i < 10; i++)
       playerName[i] = '*';
 
-    raceCount = 1;
+    trainingSessions = 1;
     ready = true;
-    for (int i = 0; i < statValues.length; i++)
-      statValues[i] = 50;
+    for (int i = 0; i < bestPlaces.length; i++)
+      bestPlaces[i] = 50;
 
-    rankLimit = 1;
+    coursesUnlocked = 1;
     nameEntered = false;
     credits = 0;
     RaceCanvas.messageShown = false;
@@ -1143,12 +1143,12 @@ class RaceMenu {
     };
     if (kind == 0 && 21 == index) {
       RaceCanvas.menuChoice = 0;
-      // With no race count left the start event falls back to screen 2.
-      if (raceCount > 0) {
+      // With no training session left the start event falls back to screen 2.
+      if (trainingSessions > 0) {
         menuMode = 2;
-        subMode = 0;
+        rivalCount = 0;
         defaultScreen = 2;
-        selectedRow = 0;
+        selectedCourse = 0;
         RaceCanvas.raceDivisor = 12;
         RaceCanvas.stopSound();
         RaceCanvas.nextState = 5;
@@ -1233,7 +1233,7 @@ class RaceMenu {
       }
 
       if (flag || flag2)
-        rankLimit = 7;
+        coursesUnlocked = 7;
       if (flag1 || flag2) {
         // Offsets are 10 minus the base stat, so each bar total becomes a full 10.
         RaceCanvas.horseOffsets[0] = (10 - statsData[28 + (4 * horseIndex)]);
@@ -1241,7 +1241,7 @@ class RaceMenu {
         RaceCanvas.horseOffsets[2] = (10 - statsData[28 + (4 * horseIndex + 2)]);
       }
       if (flag3) {
-        rankLimit = 6;
+        coursesUnlocked = 6;
         RaceCanvas.horseOffsets[0] = (10 - statsData[28 + (4 * horseIndex)]);
         RaceCanvas.horseOffsets[1] = (10 - statsData[28 + (4 * horseIndex + 1)]);
         RaceCanvas.horseOffsets[2] = (10 - statsData[28 + (4 * horseIndex + 2)]);
@@ -1265,7 +1265,7 @@ class RaceMenu {
       slideDirection = 0;
       reelIndex = 0;
       defaultScreen = 2;
-      selectedRow = 0;
+      selectedCourse = 0;
     }
     else if (6 == index) {
       menuMode = 1;
@@ -1274,39 +1274,39 @@ class RaceMenu {
       slideDirection = 0;
       reelIndex = 0;
       defaultScreen = 2;
-      selectedRow = 0;
+      selectedCourse = 0;
     }
     else if (7 == index) {
       menuMode = 2;
-      // Yields a row in 0..5 when randomRange gives 1..6.
-      selectedRow = RaceCanvas.randomRange(1, 6, 7) - 1;
-      subMode = 0;
+      // Yields a course in 0..5 when randomRange gives 1..6.
+      selectedCourse = RaceCanvas.randomRange(1, 6, 7) - 1;
+      rivalCount = 0;
     }
     else if (15 == index) {
-      // Only rows below rankLimit can start a race; locked rows restart the screen and record the
-      // time.
-      if (selectedRow < rankLimit) {
+      // Only courses below coursesUnlocked can start a race; locked courses restart the screen and
+      // record the time.
+      if (selectedCourse < coursesUnlocked) {
         defaultScreen = 11;
-        if (selectedRow == 6) {
+        if (selectedCourse == 6) {
           RaceCanvas.raceDivisor = 12;
-          subMode = 7;
+          rivalCount = 7;
         } else {
           RaceCanvas.raceDivisor = 10;
-          subMode = 7;
+          rivalCount = 7;
         }
         if ((1 == menuMode) && nameEntered) {
           nextScreen = 17;
         }
       } else {
         nextScreen = 11;
-        if ((selectedRow >= rankLimit) && (0 == slideDirection)) {
+        if ((selectedCourse >= coursesUnlocked) && (0 == slideDirection)) {
           redrawFrames = 1;
           startTime = (int) System.currentTimeMillis();
         }
       }
     } else if (22 == index) {
       RaceCanvas.stopSound();
-      raceRunning = false;
+      racePlaced = false;
       RaceCanvas.nextState = 5;
       RaceCanvas.setScreen(4);
     } else if (32 == index) {
@@ -1315,8 +1315,8 @@ class RaceMenu {
       } else if (0 == phase) {
         phase = 1;
         nextScreen = 18;
-      } else if ((phase == 1) && (selectedRow == 6) &&
-          raceRunning) {
+      } else if ((phase == 1) && (selectedCourse == 6) &&
+          racePlaced) {
         phase = 2;
         animCounter = 0;
         nextScreen = 18;
@@ -1360,7 +1360,7 @@ class RaceMenu {
     final int[] colours = {
         255, 255, 255, 255, 0, 0, 255, 238, 0, 85, 187, 0, 0, 153, 255
     };
-    final int[] laneOrder = {
+    final int[] styleOrder = {
         0, 1, 2, 1
     };
     int handled = 0;
@@ -1442,7 +1442,7 @@ class RaceMenu {
             if (reelIndex < 0)
               reelIndex = numbers.length - 1;
 
-            selectedRow = reelIndex;
+            selectedCourse = reelIndex;
           } else if ((slidePosition >= listStart + (span >> 1)) &&
               (slidePosition < listStart + (span >> 1) + 7)) {
             slidePosition = listStart + (span >> 1);
@@ -1460,7 +1460,7 @@ class RaceMenu {
             if (reelIndex > numbers.length - 1)
               reelIndex = 0;
 
-            selectedRow = reelIndex;
+            selectedCourse = reelIndex;
           } else if ((slidePosition <= listStart + (span >> 1)) &&
               (slidePosition > listStart + (span >> 1) - 7)) {
             slidePosition = listStart + (span >> 1);
@@ -1477,8 +1477,8 @@ class RaceMenu {
         g.fillRect(0, height, 240, fontHeights[0] + 1 * 2);
         g.setClip(
             0, height + (fontHeights[0] + 2 * 2), 240, span - 2 + 42);
-        // Rows at or beyond rankLimit show the lock image.
-        if (reelIndex < rankLimit)
+        // Courses at or beyond coursesUnlocked show the lock image.
+        if (reelIndex < coursesUnlocked)
           g.drawImage(
               numbers[reelIndex], 26,
               slidePosition - (span >> 1) + 25, Graphics.TOP | Graphics.LEFT);
@@ -1599,13 +1599,13 @@ class RaceMenu {
 
         if (17 == type) {
           g.setColor(0x0, 0x88, 0xbb);
-          // laneOrder maps slot 0's index 0..3 to 0,1,2,1; a larger index would overrun it.
-          RaceCanvas.gameTick = laneOrder[slotValues[0]];
+          // styleOrder maps slot 0's index 0..3 to 0,1,2,1; a larger index would overrun it.
+          RaceCanvas.runningStyle = styleOrder[slotValues[0]];
           drawEntry(
               g, getEntryValue(6, 3), 1 * 3, y + 96 - 9 * 2 + 40,
               Graphics.TOP | Graphics.LEFT);
           drawEntry(
-              g, getEntryValue(6, 4 + RaceCanvas.gameTick), 1 * 3,
+              g, getEntryValue(6, 4 + RaceCanvas.runningStyle), 1 * 3,
               y + 120 - 12 * 2 + 50, Graphics.TOP | Graphics.LEFT);
         }
         g.setFont(font0);
@@ -1677,7 +1677,7 @@ class RaceMenu {
         break;
       }
       case 20:
-        if (raceCount > 0)
+        if (trainingSessions > 0)
           RaceCanvas.drawMessage(g, 0, 0);
         else
           RaceCanvas.drawMessage(g, 0, 10);
@@ -1687,7 +1687,7 @@ class RaceMenu {
       case 22: {
         int rowY = y + 48 + 8 * 2;
         int line;
-        if (selectedRow < 6) {
+        if (selectedCourse < 6) {
           g.setFont(fonts[0]);
           if (1 == menuMode)
             line = 0;
@@ -1721,23 +1721,23 @@ class RaceMenu {
         if ((1 == menuMode) && (phase > 0)) {
           int line = 0;
           int lineTotal = 0;
-          if (raceRunning) {
-            if ((selectedRow < 5) ||
-                ((selectedRow == 5) && (!RaceCanvas.lapDone))) {
+          if (racePlaced) {
+            if ((selectedCourse < 5) ||
+                ((selectedCourse == 5) && (!RaceCanvas.courseUnlocked))) {
               line = 2;
-              if (RaceCanvas.lapDone)
+              if (RaceCanvas.courseUnlocked)
                 lineTotal = 5;
               else
                 lineTotal = 1;
               g.drawString(
                   name, 120, y + 20 + 105, Graphics.TOP | Graphics.HCENTER);
-            } else if (selectedRow == 5) {
+            } else if (selectedCourse == 5) {
               y -= 20;
               g.drawString(
                   name, 120, y + 20 + 100, Graphics.TOP | Graphics.HCENTER);
               line = 7;
               lineTotal = 7;
-            } else if (selectedRow == 6) {
+            } else if (selectedCourse == 6) {
               if (1 == phase) {
                 line = 14;
                 lineTotal = 18;
@@ -1758,8 +1758,8 @@ class RaceMenu {
               }
             }
           } else {
-            if (selectedRow < 6) {
-              if (rankLimit > selectedRow + 1) {
+            if (selectedCourse < 6) {
+              if (coursesUnlocked > selectedCourse + 1) {
                 y += 10;
                 line = 40;
                 lineTotal = 2;
@@ -1770,7 +1770,7 @@ class RaceMenu {
                 g.drawString(
                     name, 120, y + 20 + 20, Graphics.TOP | Graphics.HCENTER);
               }
-            } else if (selectedRow == 6) {
+            } else if (selectedCourse == 6) {
               y += 10;
               line = 44;
               lineTotal = 6;
@@ -1803,7 +1803,7 @@ class RaceMenu {
           g.setClip(0, 0, 240, 300);
           y -= 10;
           int label;
-          if (slot + 1 == highlightedSlot) {
+          if (slot + 1 == finishPlace) {
             label = getEntryValue(1, horseIndex);
             g.setColor(0xff, 0x0, 0x0);
           } else {
@@ -1868,9 +1868,9 @@ class RaceMenu {
   }
 
   /**
-   * Fields must follow saveGame's order: horseIndex, name flag, stat values, rankLimit, 3 offsets,
-   * raceCount, 10 name chars, 3 sprite indices, soundFlag; offsets and name are only read back
-   * when the flag is set.
+   * Fields must follow saveGame's order: horseIndex, name flag, best places, coursesUnlocked, 3
+   * offsets, trainingSessions, 10 name chars, 3 sprite indices, soundFlag; offsets and name are only
+   * read back when the flag is set.
    */
   private static int loadSave() {
     RecordStore rs = null;
@@ -1889,12 +1889,12 @@ class RaceMenu {
         nameEntered = true;
 
       offset += 1;
-      for (int i = 0; i < statValues.length; i++) {
-        statValues[i] = readBigEndianInt(data, offset);
+      for (int i = 0; i < bestPlaces.length; i++) {
+        bestPlaces[i] = readBigEndianInt(data, offset);
         offset += 4;
       }
 
-      rankLimit = readBigEndianInt(data, offset);
+      coursesUnlocked = readBigEndianInt(data, offset);
       offset += 4;
       RaceCanvas.horseOffsets = new int[3];
       if (nameEntered) {
@@ -1906,7 +1906,7 @@ class RaceMenu {
       } else {
         offset += 3 * 4;
       }
-      raceCount = readBigEndianInt(data, offset);
+      trainingSessions = readBigEndianInt(data, offset);
       offset += 4;
       playerName = new char[10];
       if (nameEntered) {
@@ -1956,10 +1956,10 @@ class RaceMenu {
       data[offset] = 0;
 
     offset += 1;
-    for (int i = 0; i < statValues.length; i++)
-      offset = writeBigEndianInt(data, offset, statValues[i]);
+    for (int i = 0; i < bestPlaces.length; i++)
+      offset = writeBigEndianInt(data, offset, bestPlaces[i]);
 
-    offset = writeBigEndianInt(data, offset, rankLimit);
+    offset = writeBigEndianInt(data, offset, coursesUnlocked);
     if (nameEntered) {
       for (int i = 0; i < RaceCanvas.horseOffsets.length; i++) {
         offset = writeBigEndianInt(data, offset, RaceCanvas.horseOffsets[i]);
@@ -1969,7 +1969,7 @@ class RaceMenu {
       offset += 3 * 4;
     }
 
-    offset = writeBigEndianInt(data, offset, raceCount);
+    offset = writeBigEndianInt(data, offset, trainingSessions);
     if (playerName != null)
       offset = writeChars(data, offset, playerName);
 
@@ -2054,9 +2054,9 @@ class RaceMenu {
 
   public static int menuMode;
 
-  public static int subMode;
+  public static int rivalCount;
 
-  public static int selectedRow;
+  public static int selectedCourse;
 
   private static int statIndex;
 
@@ -2064,19 +2064,19 @@ class RaceMenu {
 
   public static int horseIndex;
 
-  public static int[] statValues = {50, 50, 50, 50, 50, 50, 50};
+  public static int[] bestPlaces = {50, 50, 50, 50, 50, 50, 50};
 
-  public static boolean raceRunning;
+  public static boolean racePlaced;
 
-  public static int highlightedSlot;
+  public static int finishPlace;
 
   public static int credits;
 
   public static boolean nameEntered;
 
-  public static int rankLimit;
+  public static int coursesUnlocked;
 
-  public static int raceCount;
+  public static int trainingSessions;
 
   private static char playerName[];
 

@@ -182,7 +182,7 @@ class Game {
      * (frameCount), not milliseconds, so a busy machine neither drops its keys nor misjudges its pace.
      */
     void ride() throws InterruptedException {
-        if (i("RaceMenu", "selectedRow") != 6) {
+        if (i("RaceMenu", "selectedCourse") != 6) {
             goOnAHighPulse();
         }
         int lastX = horse(0)[0];
@@ -219,7 +219,7 @@ class Game {
             boolean running = step > 0 && !(Boolean) get("RaceCanvas", "eventPending");
             String key = null;
             if (running && me[4] == 0 && me[5] == 0) {
-                int lap = i("RaceMenu", "selectedRow") == 6 && x >= 43941888 ? 43941888 : 0;
+                int lap = i("RaceMenu", "selectedCourse") == 6 && x >= 43941888 ? 43941888 : 0;
                 for (int fence : fences) {
                     int gap = (fence << 15) + lap - x;
                     if (gap > 0 && takeOff(gap, step)) {

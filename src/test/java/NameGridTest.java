@@ -39,7 +39,7 @@ public class NameGridTest {
         game.press("SOFT1");
         game.type("UPGRADE>");
         game.press("SOFT1");
-        assertEquals("no course opened", 1, game.i("RaceMenu", "rankLimit"));
+        assertEquals("no course opened", 1, game.i("RaceMenu", "coursesUnlocked"));
         int[] offsets = (int[]) game.get("RaceCanvas", "horseOffsets");
         assertEquals("every bar full", "6 4 6", offsets[0] + " " + offsets[1] + " " + offsets[2]);
 
@@ -50,7 +50,7 @@ public class NameGridTest {
         game.press("SOFT1");
         game.type("SIXTRAX>");
         game.press("SOFT1");
-        assertEquals("courses 1 to 6 open", 6, game.i("RaceMenu", "rankLimit"));
+        assertEquals("courses 1 to 6 open", 6, game.i("RaceMenu", "coursesUnlocked"));
         offsets = (int[]) game.get("RaceCanvas", "horseOffsets");
         assertEquals("horse 0: speed 5, stamina 4, jumping 5", "5 6 5", offsets[0] + " " + offsets[1] + " " + offsets[2]);
         game.stop();

@@ -27,7 +27,7 @@ public class ProgressTest {
      * better (the rivals are drawn at random), and returns the place. A worse finish opens nothing.
      */
     static int raceUntil(Game game, int best, Riding riding) throws Exception {
-        int opened = game.i("RaceMenu", "rankLimit");
+        int opened = game.i("RaceMenu", "coursesUnlocked");
         for (int race = 1; ; race++) {
             game.press("SELECT");
             assertEquals("career race card", 17, game.screen());
@@ -35,12 +35,12 @@ public class ProgressTest {
             riding.ride();
             game.backToMenus();
             assertEquals(18, game.screen());
-            int place = game.i("RaceMenu", "highlightedSlot");
+            int place = game.i("RaceMenu", "finishPlace");
             if (place <= best || race == 5) {
                 assertTrue("a finish in place " + best + " or better: " + place, place <= best);
                 return place;
             }
-            assertEquals("place " + place + " opens nothing", opened, game.i("RaceMenu", "rankLimit"));
+            assertEquals("place " + place + " opens nothing", opened, game.i("RaceMenu", "coursesUnlocked"));
             game.keys("SOFT1", "SOFT1");
             assertEquals(11, game.screen());
         }
@@ -50,9 +50,9 @@ public class ProgressTest {
     public void aTopThreeFinishOnTheNewestCourseOpensTheNextAndAddsATrainingSession() throws Exception {
         Game game = career("A");
         int place = raceUntil(game, 3, game::ride);
-        assertEquals("course 2 opened", 2, game.i("RaceMenu", "rankLimit"));
-        assertEquals("a training session added", 2, game.i("RaceMenu", "raceCount"));
-        assertEquals("the best place kept", place, ((int[]) game.get("RaceMenu", "statValues"))[0]);
+        assertEquals("course 2 opened", 2, game.i("RaceMenu", "coursesUnlocked"));
+        assertEquals("a training session added", 2, game.i("RaceMenu", "trainingSessions"));
+        assertEquals("the best place kept", place, ((int[]) game.get("RaceMenu", "bestPlaces"))[0]);
         game.press("SOFT1");
         assertEquals("the career text follows the placings", 1, game.i("RaceMenu", "phase"));
         assertEquals(18, game.screen());
@@ -64,22 +64,22 @@ public class ProgressTest {
         // a top-3 finish again on course 1, no longer the newest, opens nothing
         game.slide("DOWN");
         raceUntil(game, 3, game::ride);
-        assertEquals(2, game.i("RaceMenu", "rankLimit"));
-        assertEquals(2, game.i("RaceMenu", "raceCount"));
+        assertEquals(2, game.i("RaceMenu", "coursesUnlocked"));
+        assertEquals(2, game.i("RaceMenu", "trainingSessions"));
         game.stop();
 
         Game again = Game.toMenu(false);
-        assertEquals("saved", 2, again.i("RaceMenu", "rankLimit"));
-        assertEquals(2, again.i("RaceMenu", "raceCount"));
+        assertEquals("saved", 2, again.i("RaceMenu", "coursesUnlocked"));
+        assertEquals(2, again.i("RaceMenu", "trainingSessions"));
         again.stop();
     }
 
     @Test
     public void theLongCourseRunsFortyRunnersOverTwoCircuitsAndItsWinEndsTheCareer() throws Exception {
         Game game = career("MJRULEZ");
-        assertEquals("the cheat opens every course", 7, game.i("RaceMenu", "rankLimit"));
+        assertEquals("the cheat opens every course", 7, game.i("RaceMenu", "coursesUnlocked"));
         game.slide("DOWN");
-        assertEquals(6, game.i("RaceMenu", "selectedRow"));
+        assertEquals(6, game.i("RaceMenu", "selectedCourse"));
         int place = raceUntil(game, 1, () -> {
             assertEquals(40, game.i("RaceCanvas", "activeHorseCount"));
             assertEquals(32, ((int[][]) game.get("RaceCanvas", "extraHorses")).length);

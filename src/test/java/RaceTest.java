@@ -30,7 +30,7 @@ public class RaceTest {
         game.ride();
         game.backToMenus();
         assertEquals("results", 18, game.screen());
-        int place = game.i("RaceMenu", "highlightedSlot");
+        int place = game.i("RaceMenu", "finishPlace");
         assertTrue("a place of 1 to 8: " + place, place >= 1 && place <= 8);
         int y = 61 + 15 * (place - 1);
         boolean red = false;

@@ -11,16 +11,16 @@ public class ReelTest {
         game.press("SELECT");
         game.choose(0);
         assertEquals(11, game.screen());
-        assertEquals(0, game.i("RaceMenu", "selectedRow"));
+        assertEquals(0, game.i("RaceMenu", "selectedCourse"));
         int[] order = {1, 2, 3, 4, 5, 6, 0};
         for (int course : order) {
             game.slide("UP");
-            assertEquals(course, game.i("RaceMenu", "selectedRow"));
+            assertEquals(course, game.i("RaceMenu", "selectedCourse"));
             int centre = game.pixel(120, 150);
             assertEquals("course " + course, course >= 1, centre == LOCK);
         }
         game.slide("DOWN");
-        assertEquals("down slides back", 6, game.i("RaceMenu", "selectedRow"));
+        assertEquals("down slides back", 6, game.i("RaceMenu", "selectedCourse"));
 
         game.press("SELECT");
         assertEquals("a locked course stays on the reel", 11, game.screen());

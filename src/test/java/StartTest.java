@@ -57,7 +57,7 @@ public class StartTest {
     @Test
     public void theRaceTextsAreReadFromTheMenuData() throws Exception {
         Game game = Game.start(true);
-        byte[][] rows = (byte[][]) game.get("RaceCanvas", "fontGlyphs");
+        byte[][] rows = (byte[][]) game.get("RaceCanvas", "raceTexts");
         byte[][] messages = (byte[][]) game.get("RaceCanvas", "messageTable");
         assertEquals("the race-screen rows", 9, rows.length);
         assertEquals("the race messages", 36, messages.length);

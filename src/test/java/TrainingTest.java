@@ -22,7 +22,7 @@ public class TrainingTest {
         assertEquals("the upgrades", 19, game.screen());
         assertEquals("every fence cleared", 0, game.i("RaceCanvas", "fencesHit"));
         assertEquals(20, game.i("RaceMenu", "credits"));
-        assertEquals("the session is used", 0, game.i("RaceMenu", "raceCount"));
+        assertEquals("the session is used", 0, game.i("RaceMenu", "trainingSessions"));
 
         game.press("RIGHT");
         assertEquals(10, game.i("RaceMenu", "credits"));
