@@ -14,9 +14,9 @@ public class GrandNational extends MIDlet {
 	}
 	
 	public void startApp() {
-		// The canvas must be current before start2 runs.
+		// The canvas must be current before startThread runs.
 		Display.getDisplay(this).setCurrent(raceCanvas);
-		raceCanvas.start2();
+		raceCanvas.startThread();
 	}
 	
 	

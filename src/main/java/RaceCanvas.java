@@ -35,14 +35,14 @@ class RaceCanvas extends Canvas implements Runnable {
     private static int[] lineLengths;
 
     private static boolean finishSoundPlayed;
-    private static int whipCounter;
+    private static int gallopCounter;
     private static int loadStep;
 
     // ---- screen state machine ----
     public static int screenState;
     public static int nextState;
     public static int menuChoice;
-    private static int resultCode;
+    private static int returnScreen;
 
     public static byte[][] messageTable;
     public static byte[][] raceTexts;
@@ -66,9 +66,9 @@ class RaceCanvas extends Canvas implements Runnable {
     private static Image horseImage;
     private static byte[] spriteBounds;
     private static Image jockeyImage;
-    private static Image otherHorseImage;
+    private static Image rivalJockeyImage;
     private static byte[] jockeyFrames;
-    private static int blinkCounter;
+    private static int animationCounter;
     private static byte[] spriteSheet;
 
     // ---- race timing ----
@@ -115,12 +115,12 @@ class RaceCanvas extends Canvas implements Runnable {
 
     // ---- obstacle positions ----
     private static int[] trackPositions;
-    private static int[] hurdlePositions;
+    private static int[] ditchPositions;
     private static int[] puddlePositions;
 
     // ---- divots ----
-    private static int[] obstacleX;
-    private static int[] obstacleLane;
+    private static int[] divotPositions;
+    private static int[] divotLanes;
     private static int progress;
 
     private static int[][] horses;
@@ -133,9 +133,9 @@ class RaceCanvas extends Canvas implements Runnable {
     private static int[][] extraHorses;
     private static byte[] rowOccupied;
     private static int[] extraIndices;
-    private static int[] followerIndices;
+    private static int[] fallerFences;
 
-    public static int followerCount;
+    public static int fallerCount;
 
     private static int activeHorseCount;
 
@@ -147,7 +147,7 @@ class RaceCanvas extends Canvas implements Runnable {
     private static int speedDelta;
     private static int speedTimer;
 
-    private static boolean fallen;
+    private static boolean whipBoost;
     private static int fencesHit;
     private static int stamina;
 
@@ -247,11 +247,11 @@ class RaceCanvas extends Canvas implements Runnable {
         setScreen(0);
     }
 
-    public synchronized void start2() {
+    public synchronized void startThread() {
         if (thread == null) { thread = new Thread(this); thread.start(); }
     }
 
-    public synchronized void stop2() { thread = null; }
+    public synchronized void stopThread() { thread = null; }
 
     // -----------------------------------------------------------------------
     // LCG step: seed = 0x41C64E6D * seed + 0x3039; returns (int)(seed >> 16)
@@ -286,7 +286,7 @@ class RaceCanvas extends Canvas implements Runnable {
         spriteSheet = null;
         spriteBounds = null;
         jockeyImage = null;
-        otherHorseImage = null;
+        rivalJockeyImage = null;
         ditchImage = null;
         fenceImage = null;
         waterImage = null;
@@ -297,7 +297,7 @@ class RaceCanvas extends Canvas implements Runnable {
         grassImage = null;
         jockeyFrames = null;
         markerBounds = null;
-        hurdlePositions = null;
+        ditchPositions = null;
         puddlePositions = null;
         backdrop = null;
         horses = null;
@@ -305,15 +305,15 @@ class RaceCanvas extends Canvas implements Runnable {
         // selected.
         if (6 == RaceMenu.selectedCourse) {
             extraIndices = null;
-            followerIndices = null;
+            fallerFences = null;
         }
         divotImage = null;
         if (6 == RaceMenu.selectedCourse) {
             extraHorses = null;
         }
         trackPositions = null;
-        obstacleX = null;
-        obstacleLane = null;
+        divotPositions = null;
+        divotLanes = null;
         System.gc();
     }
 
@@ -399,7 +399,7 @@ class RaceCanvas extends Canvas implements Runnable {
                 }
             }
             copyLaneSprites(spriteSheet, crc, i1, i2, i3);
-            otherHorseImage = loadFrame(spriteSheet, crc, 1657, i3 * 25 + i2 * 5 + i1);
+            rivalJockeyImage = loadFrame(spriteSheet, crc, 1657, i3 * 25 + i2 * 5 + i1);
 
             spriteSheet = null;
 
@@ -444,9 +444,9 @@ class RaceCanvas extends Canvas implements Runnable {
                     // finishLine values are in track units of 32768. For example, 19775488 is
                     // 603.5 units.
                     finishLine = 19775488;
-                    hurdlePositions = new int[2];
-                    hurdlePositions[0] = trackPositions[1];
-                    hurdlePositions[1] = trackPositions[6];
+                    ditchPositions = new int[2];
+                    ditchPositions[0] = trackPositions[1];
+                    ditchPositions[1] = trackPositions[6];
                     puddlePositions = new int[1];
                     puddlePositions[0] = trackPositions[3];
                 }
@@ -456,8 +456,8 @@ class RaceCanvas extends Canvas implements Runnable {
                 {
                     trackPositions = loadInts("t2.bin", 28);
                     finishLine = 18128896;
-                    hurdlePositions = new int[1];
-                    hurdlePositions[0] = trackPositions[6];
+                    ditchPositions = new int[1];
+                    ditchPositions[0] = trackPositions[6];
                     puddlePositions = new int[2];
                     puddlePositions[0] = trackPositions[2];
                     puddlePositions[1] = trackPositions[5];
@@ -468,8 +468,8 @@ class RaceCanvas extends Canvas implements Runnable {
                 {
                     trackPositions = loadInts("t3.bin", 24);
                     finishLine = 16478208;
-                    hurdlePositions = new int[1];
-                    hurdlePositions[0] = trackPositions[2];
+                    ditchPositions = new int[1];
+                    ditchPositions[0] = trackPositions[2];
                     puddlePositions = new int[0];
                 }
                 break;
@@ -478,7 +478,7 @@ class RaceCanvas extends Canvas implements Runnable {
                 {
                     trackPositions = loadInts("t4.bin", 32);
                     finishLine = 19783680;
-                    hurdlePositions = new int[0];
+                    ditchPositions = new int[0];
                     puddlePositions = new int[2];
                     puddlePositions[0] = trackPositions[2];
                     puddlePositions[1] = trackPositions[5];
@@ -489,8 +489,8 @@ class RaceCanvas extends Canvas implements Runnable {
                 {
                     trackPositions = loadInts("t5.bin", 32);
                     finishLine = 17305600;
-                    hurdlePositions = new int[1];
-                    hurdlePositions[0] = trackPositions[4];
+                    ditchPositions = new int[1];
+                    ditchPositions[0] = trackPositions[4];
                     puddlePositions = new int[1];
                     puddlePositions[0] = trackPositions[2];
                 }
@@ -500,8 +500,8 @@ class RaceCanvas extends Canvas implements Runnable {
                 {
                     trackPositions = loadInts("t6.bin", 24);
                     finishLine = 18128896;
-                    hurdlePositions = new int[1];
-                    hurdlePositions[0] = trackPositions[1];
+                    ditchPositions = new int[1];
+                    ditchPositions[0] = trackPositions[1];
                     puddlePositions = new int[1];
                     puddlePositions[0] = trackPositions[4];
                 }
@@ -513,10 +513,10 @@ class RaceCanvas extends Canvas implements Runnable {
                     // The long course finish at 84901888 is about twice the 43941888 second-pass
                     // offset, so both passes share one fence list.
                     finishLine = 84901888;
-                    hurdlePositions = new int[3];
-                    hurdlePositions[0] = trackPositions[2];
-                    hurdlePositions[1] = trackPositions[10];
-                    hurdlePositions[2] = trackPositions[13];
+                    ditchPositions = new int[3];
+                    ditchPositions[0] = trackPositions[2];
+                    ditchPositions[1] = trackPositions[10];
+                    ditchPositions[2] = trackPositions[13];
                     puddlePositions = new int[3];
                     puddlePositions[0] = trackPositions[5];
                     puddlePositions[1] = trackPositions[8];
@@ -543,7 +543,7 @@ class RaceCanvas extends Canvas implements Runnable {
         // This holds the rival stat rows already taken, so that no two rivals share a row.
         int[] usedHorses = new int[RaceMenu.rivalCount + 1];
 
-        followerCount = 0;
+        fallerCount = 0;
         if (6 == RaceMenu.selectedCourse) {
             extraIndices = new int[32];
             for (int i4 = 0; i4 < 32; i4++) {
@@ -551,10 +551,10 @@ class RaceCanvas extends Canvas implements Runnable {
                 // course, excluding the last two fences of each.
                 extraIndices[i4] = randomRange(1, (trackPositions.length - 2) * 2, (trackPositions.length - 2) * 2 + 1) - 1;
             }
-            followerCount = randomRange(1, 6, 7) - 1;
-            followerIndices = new int[followerCount];
-            for (int i4 = 0; i4 < followerCount; i4++) {
-                followerIndices[i4] = trackPositions.length * 2 - 1 - i4;
+            fallerCount = randomRange(1, 6, 7) - 1;
+            fallerFences = new int[fallerCount];
+            for (int i4 = 0; i4 < fallerCount; i4++) {
+                fallerFences[i4] = trackPositions.length * 2 - 1 - i4;
             }
         }
         horses = new int[RaceMenu.rivalCount + 1][22];
@@ -587,7 +587,7 @@ class RaceCanvas extends Canvas implements Runnable {
             raceStarted = true;
             activeHorseCount = 8;
         }
-        resultCode = 0;
+        returnScreen = 0;
         for (int i4 = 0; i4 < RaceMenu.rivalCount + 1; i4++) {
             usedHorses[i4] = -1;
         }
@@ -706,7 +706,7 @@ class RaceCanvas extends Canvas implements Runnable {
         // The second background copy starts exactly one image width to the right, in the same
         // scaled units used by drawRace.
         trackOffsets[1] = trackImage.getWidth() * (scale * 40);
-        fallen = false;
+        whipBoost = false;
         RaceMenu.finishPlace = -1;
         if (2 == RaceMenu.menuMode) {
             eventType = randomRange(1, 3, 4);
@@ -721,16 +721,16 @@ class RaceCanvas extends Canvas implements Runnable {
         pauseStartMillis = (int) System.currentTimeMillis();
         fencesHit = 0;
         messageShown = false;
-        whipCounter = 0;
+        gallopCounter = 0;
         screenOffset = 40;
-        obstacleX = new int[10];
-        obstacleLane = new int[10];
+        divotPositions = new int[10];
+        divotLanes = new int[10];
         for (int i7 = 0; i7 < 10; i7++) {
             // Divots are given random x positions over 240 pixels in track units (x * 2 * 2520),
             // in lanes 0 to 16.
-            obstacleX[i7] = randomRange(1, 241, 242) - 1;
-            obstacleX[i7] = (obstacleX[i7] << 1) * scale;
-            obstacleLane[i7] = randomRange(1, 17, 18) - 1 << 15;
+            divotPositions[i7] = randomRange(1, 241, 242) - 1;
+            divotPositions[i7] = (divotPositions[i7] << 1) * scale;
+            divotLanes[i7] = randomRange(1, 17, 18) - 1 << 15;
         }
         // There is one byte per screen row for the draw-order lists in drawRace.
         rowOccupied = new byte[300];
@@ -974,7 +974,7 @@ class RaceCanvas extends Canvas implements Runnable {
                 paused = false;
                 pauseRequested = false;
             } else if (0 == titleRow && menuIndex == 2 || 8 == titleRow && menuIndex == 1) {
-                resultCode = 2;
+                returnScreen = 2;
                 nextState = 2;
                 setScreen(1);
                 return;
@@ -995,25 +995,25 @@ class RaceCanvas extends Canvas implements Runnable {
                 speed += speedDelta;
             }
             // Speed is kept between one level (109226) and five levels (546134), or six (655360)
-            // while whipping or fallen. Each level is one sixth of 655360.
+            // while the whip's mode 3 or whipBoost lasts. Each level is one sixth of 655360.
             if (speed < 109226) {
                 speed = 109226;
             }
-            if ((3 == horses[0][18] || fallen) && speed > 655360) {
+            if ((3 == horses[0][18] || whipBoost) && speed > 655360) {
                 speed = 655360;
-            } else if (3 != horses[0][18] && !fallen && speed > 546134) {
+            } else if (3 != horses[0][18] && !whipBoost && speed > 546134) {
                 speed = 546134;
             }
             // When the timer has run out and the speed crosses a whole level, it snaps to that
-            // level. Decelerating snaps to the level it came from, which also ends the fallen
+            // level. Decelerating snaps to the level it came from, which also ends the whipBoost
             // state. At the top level the next step comes after 5 ticks, otherwise after 40.
             int newStep = speed / 109226;
             int oldStep = oldSpeed / 109226;
             if (speedTimer < 0 && newStep != oldStep) {
                 if (speedDelta < 0) {
                     speed = oldStep * 109226;
-                    if (fallen) {
-                        fallen = false;
+                    if (whipBoost) {
+                        whipBoost = false;
                     }
                 } else {
                     speed = newStep * 109226;
@@ -1562,14 +1562,14 @@ class RaceCanvas extends Canvas implements Runnable {
                         break;
                         case 128: {
                             // The whip works only after its cooldown in slot 21 runs out. It costs
-                            // 614400 stamina and sets the fallen flag, which allows the higher top
+                            // 614400 stamina and sets whipBoost, which allows the higher top
                             // speed until speed drops a level.
                             if (horses[0][21] < 0) {
                                 horses[0][18] = 3;
                                 horses[0][7] = 19;
                                 horses[0][21] = 5;
                                 stamina -= 614400;
-                                fallen = true;
+                                whipBoost = true;
                             }
                         }
                         break;
@@ -1620,10 +1620,10 @@ class RaceCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    for (int i8 = 0; i8 < followerIndices.length; i8++) {
-                        // Followers are assigned fences counted from the end of the second pass,
+                    for (int i8 = 0; i8 < fallerFences.length; i8++) {
+                        // Fallers are assigned fences counted from the end of the second pass,
                         // so they drop out near the finish.
-                        int node = (trackPositions[followerIndices[i8] - trackPositions.length] << 15) + 43941888;
+                        int node = (trackPositions[fallerFences[i8] - trackPositions.length] << 15) + 43941888;
                         if (1 == horses[i8 + 1][10] && horses[i8 + 1][0] > node) {
                             horses[i8 + 1][10] = 0;
                         }
@@ -1746,7 +1746,7 @@ class RaceCanvas extends Canvas implements Runnable {
                                 // at the marker, then water spanning 58982 units starting half a
                                 // unit after it.
                                 checkObstacles(trackPositions, i8, 0, 16384, 24576);
-                                checkObstacles(hurdlePositions, i8, -58982, 58982, 0);
+                                checkObstacles(ditchPositions, i8, -58982, 58982, 0);
                                 checkObstacles(puddlePositions, i8, 16384, 58982, 0);
                             }
                         }
@@ -2177,10 +2177,10 @@ class RaceCanvas extends Canvas implements Runnable {
                             // steps. For example, 3 of 4 gives (1 << 4) / 4 = 4, and 20 * 4 >> 4 =
                             // 5 credits.
                             RaceMenu.credits += 20 * ((trackPositions.length - fencesHit << 4) / trackPositions.length) >> 4;
-                            resultCode = 19;
+                            returnScreen = 19;
                             RaceMenu.trainingSessions--;
                         } else {
-                            resultCode = 18;
+                            returnScreen = 18;
                         }
                         RaceMenu.saveGame();
                         nextState = 2;
@@ -2221,7 +2221,7 @@ class RaceCanvas extends Canvas implements Runnable {
 
         int gaugeDiv = 4145664 * (RaceMenu.statsData[28 + 4 * RaceMenu.horseIndex + 1] + horseOffsets[1]) / (100 * xScale);
         int elapsedMs = (int) System.currentTimeMillis() - raceStartMillis - (lastTickMillis - pauseStartMillis);
-        int playerSpriteIndex = 120;
+        int shadowFrame = 120;
         int raceOriginX = 60;
         int scaleDiv = 2520;
         int unitSize = 0x1D89;
@@ -2267,15 +2267,15 @@ class RaceCanvas extends Canvas implements Runnable {
                 // Divots scroll with the player: one pixel equals 2 * 2520 = 5040 track units. A
                 // divot that leaves the left edge is moved 480 * 2520 units (240 pixels) ahead and
                 // given a new lane.
-                divotX = (obstacleX[k] / scaleDiv >> 1) * xScale;
+                divotX = (divotPositions[k] / scaleDiv >> 1) * xScale;
             } else {
-                divotX = ((obstacleX[k] - horses[0][0]) / scaleDiv >> 1) * xScale;
+                divotX = ((divotPositions[k] - horses[0][0]) / scaleDiv >> 1) * xScale;
             }
             if (divotX + divotImage.getWidth() <= 0) {
-                obstacleX[k] = horses[0][0] + 480 * scaleDiv;
-                obstacleLane[k] = randomRange(1, 17, 18) - 1 << 15;
+                divotPositions[k] = horses[0][0] + 480 * scaleDiv;
+                divotLanes[k] = randomRange(1, 17, 18) - 1 << 15;
             }
-            g.drawImage(divotImage, divotX, (90 - obstacleLane[k] / unitSize >> 1) * yScale + screenOffset + 84, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(divotImage, divotX, (90 - divotLanes[k] / unitSize >> 1) * yScale + screenOffset + 84, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setGrayScale(0xFF);
@@ -2324,10 +2324,10 @@ class RaceCanvas extends Canvas implements Runnable {
             // obstacles
             int topY = 95 - 557056 / unitSize;
             g.setColor(130, 0, 0);
-            for (int k = 0; k < hurdlePositions.length; k++) {
-                if (raceOriginX + (((hurdlePositions[k] << 15) + minX - horses[0][0] - 58982) / scaleDiv >> 1) * xScale < 240
-                        && raceOriginX + (((hurdlePositions[k] << 15) + minX - horses[0][0]) / scaleDiv >> 1) * xScale >= 0) {
-                    g.drawImage(ditchImage, raceOriginX + (((hurdlePositions[k] << 15) + minX - horses[0][0]) / scaleDiv >> 1) * xScale - fenceImage.getWidth(),
+            for (int k = 0; k < ditchPositions.length; k++) {
+                if (raceOriginX + (((ditchPositions[k] << 15) + minX - horses[0][0] - 58982) / scaleDiv >> 1) * xScale < 240
+                        && raceOriginX + (((ditchPositions[k] << 15) + minX - horses[0][0]) / scaleDiv >> 1) * xScale >= 0) {
+                    g.drawImage(ditchImage, raceOriginX + (((ditchPositions[k] << 15) + minX - horses[0][0]) / scaleDiv >> 1) * xScale - fenceImage.getWidth(),
                             (topY >> 1) * yScale + screenOffset + 84, Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -2431,7 +2431,7 @@ class RaceCanvas extends Canvas implements Runnable {
                     if (k2 == 0) {
                         rider = jockeyImage;
                     } else {
-                        rider = otherHorseImage;
+                        rider = rivalJockeyImage;
                     }
                     int x;
                     if (horses[0][0] < 32768) {
@@ -2444,10 +2444,10 @@ class RaceCanvas extends Canvas implements Runnable {
                     // During a jump an extra horse frame (index 120 / 6 = 20) is drawn first,
                     // using the same bounds layout.
                     if (h[3] > 9) {
-                        g.setClip(x - (spriteBounds[playerSpriteIndex + 4] & 0xFF), y - (spriteBounds[playerSpriteIndex + 5] & 0xFF),
-                                spriteBounds[playerSpriteIndex] & 0xFF, spriteBounds[playerSpriteIndex + 1] & 0xFF);
-                        g.drawImage(horseImage, x - (spriteBounds[playerSpriteIndex + 4] & 0xFF) - (spriteBounds[playerSpriteIndex + 2] & 0xFF),
-                                y - (spriteBounds[playerSpriteIndex + 5] & 0xFF) - (spriteBounds[playerSpriteIndex + 3] & 0xFF), Graphics.TOP | Graphics.LEFT);
+                        g.setClip(x - (spriteBounds[shadowFrame + 4] & 0xFF), y - (spriteBounds[shadowFrame + 5] & 0xFF),
+                                spriteBounds[shadowFrame] & 0xFF, spriteBounds[shadowFrame + 1] & 0xFF);
+                        g.drawImage(horseImage, x - (spriteBounds[shadowFrame + 4] & 0xFF) - (spriteBounds[shadowFrame + 2] & 0xFF),
+                                y - (spriteBounds[shadowFrame + 5] & 0xFF) - (spriteBounds[shadowFrame + 3] & 0xFF), Graphics.TOP | Graphics.LEFT);
                     }
                     // spriteBounds holds 6 bytes per frame: width, height, source x, source y,
                     // anchor x, anchor y. The clip cuts one frame out of the sheet.
@@ -2527,13 +2527,13 @@ class RaceCanvas extends Canvas implements Runnable {
             }
         } else if (!eventPending && !paused) {
             // animation frames
-            blinkCounter++;
-            // blinkCounter is forced back to 0 every call, so the animation advances on every
+            animationCounter++;
+            // animationCounter is forced back to 0 every call, so the animation advances on every
             // frame.
-            if (blinkCounter > 0) {
-                blinkCounter = 0;
+            if (animationCounter > 0) {
+                animationCounter = 0;
             }
-            if (0 == blinkCounter) {
+            if (0 == animationCounter) {
                 for (int k = 0; k <= lastRow; k++) {
                     int[] h;
                     if (6 == RaceMenu.selectedCourse && k > 7) {
@@ -2558,10 +2558,10 @@ class RaceCanvas extends Canvas implements Runnable {
                                 if (k == 0) {
                                     // The gallop sound plays each time the player's stride cycle
                                     // wraps.
-                                    whipCounter--;
-                                    if (whipCounter <= 0) {
+                                    gallopCounter--;
+                                    if (gallopCounter <= 0) {
                                         playSound(1, false);
-                                        whipCounter = 0;
+                                        gallopCounter = 0;
                                     }
                                 }
                             }
@@ -2739,8 +2739,8 @@ class RaceCanvas extends Canvas implements Runnable {
     public void run() {
         Thread current = Thread.currentThread();
         // The splash loop spins until setScreen moves past state 0. Menu assets are then loaded
-        // once, guarded by loadStep. Each loop ends once stop2 or a newer start2 replaces this
-        // thread.
+        // once, guarded by loadStep. Each loop ends once stopThread or a newer startThread replaces
+        // this thread.
         while (screenState == 0 && thread == current) {
             try {
                 Thread.yield();
@@ -2780,7 +2780,7 @@ class RaceCanvas extends Canvas implements Runnable {
             serviceRepaints();
             // State 6 ends the thread and the MIDlet.
             if (screenState == 6) {
-                stop2();
+                stopThread();
                 game.notifyDestroyed();
             }
         }
@@ -2788,11 +2788,11 @@ class RaceCanvas extends Canvas implements Runnable {
 
     public void hideNotify() {
         pauseRequested = true;
-        stop2();
+        stopThread();
     }
 
     public void showNotify() {
-        start2();
+        startThread();
         keyState = 0;
         // Showing the canvas again always requests a pause, so a race resumes from the pause menu.
         pauseRequested = true;
@@ -2807,7 +2807,7 @@ class RaceCanvas extends Canvas implements Runnable {
                 drawSplash(g);
                 break;
             case 1:
-                drawLoading(g);
+                drawMenuLoading(g);
                 break;
             case 2:
             case 3:
@@ -2815,7 +2815,7 @@ class RaceCanvas extends Canvas implements Runnable {
                 keyState = 0;
                 break;
             case 4:
-                drawEnding(g);
+                drawRaceLoading(g);
                 break;
             case 5:
                 // The race logic runs inside paint, once per repaint.
@@ -2830,7 +2830,7 @@ class RaceCanvas extends Canvas implements Runnable {
     // -----------------------------------------------------------------------
     // Loading screen from the menus into a race.
     // -----------------------------------------------------------------------
-    public static void drawEnding(Graphics g) {
+    public static void drawRaceLoading(Graphics g) {
         g.setGrayScale(0xFF);
         g.setClip(0, 0, 240, 300);
         g.fillRect(0, 0, 240, 300);
@@ -2854,7 +2854,7 @@ class RaceCanvas extends Canvas implements Runnable {
     // -----------------------------------------------------------------------
     // Loading screen back to the menus.
     // -----------------------------------------------------------------------
-    public static void drawLoading(Graphics g) {
+    public static void drawMenuLoading(Graphics g) {
         g.setGrayScale(0xFF);
         g.setClip(0, 0, 240, 300);
         g.fillRect(0, 0, 240, 300);
@@ -2869,7 +2869,7 @@ class RaceCanvas extends Canvas implements Runnable {
             } else {
                 releaseImages();
             }
-            RaceMenu.loadAssets(resultCode);
+            RaceMenu.loadAssets(returnScreen);
             System.gc();
             setScreen(nextState);
         }

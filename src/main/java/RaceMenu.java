@@ -1798,8 +1798,8 @@ class RaceMenu {
       case 30:
       case 31: {
         int slot = type - 24;
-        // Slots above 7 minus followerCount are left blank.
-        if ((0 == phase) && (slot <= 7 - RaceCanvas.followerCount)) {
+        // Slots above 7 minus fallerCount are left blank.
+        if ((0 == phase) && (slot <= 7 - RaceCanvas.fallerCount)) {
           g.setClip(0, 0, 240, 300);
           y -= 10;
           int label;
