@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
 class RaceMenu {
-  private static RaceCanvas game;
+  private static RaceCanvas raceCanvas;
   private static int screenState;
   private static byte[] menuData;
   private static int firstRow;
@@ -109,14 +109,14 @@ class RaceMenu {
       // pick distinct random entries, retrying a slot when a duplicate comes up
       for (i = 0; i < pickedIndexes.length; i++) {
         int j = RaceCanvas.randomRange(1, getEntryCount(2), getEntryCount(2) + 1) - 1;
-        boolean flag = false;
-        for (int k = 0; k < i && !flag; k++)
+        boolean duplicate = false;
+        for (int k = 0; k < i && !duplicate; k++)
           if (j == pickedIndexes[k]) {
             i--;
-            flag = true;
+            duplicate = true;
           }
 
-        if (!flag)
+        if (!duplicate)
           pickedIndexes[i] = j;
       }
 
@@ -151,7 +151,7 @@ class RaceMenu {
    * the data is reloaded to fill them.
    */
   public RaceMenu(RaceCanvas canvas) {
-    game = canvas;
+    raceCanvas = canvas;
     fonts = new Font[3];
     fontHeights = new int[3];
     // get our fonts
@@ -273,23 +273,23 @@ class RaceMenu {
     System.gc();
   }
 
-  private static byte[] copyEntryBytes(int screenId, int index,
+  private static byte[] copyEntryBytes(int list, int index,
       byte[] destination) {
-    int index0 = getEntryValue(screenId, index);
-    // The text is the index-th one of option list screenId, as for getEntryCount(screenId). Each
+    int offset = getEntryValue(list, index);
+    // The text is the index-th one of option list `list`, as for getEntryCount(list). Each
     // text entry is a 2-byte little-endian length followed by that many bytes; the destination
     // must hold at least that length.
-    int length = ((menuData[index0 + 0] & 0xFF) | ((menuData[index0 + 1] & 0xFF) <<
+    int length = ((menuData[offset + 0] & 0xFF) | ((menuData[offset + 1] & 0xFF) <<
         8));
-    System.arraycopy(menuData, index0 + 2, destination, 0, length);
+    System.arraycopy(menuData, offset + 2, destination, 0, length);
     return destination;
   }
 
-  private static int readEntrySize(int screenId, int index) {
-    int index0 = getEntryValue(screenId, index);
+  private static int readEntrySize(int list, int index) {
+    int offset = getEntryValue(list, index);
     // Gives the same length prefix that copyEntryBytes copies, so buffers sized from this fit
     // exactly.
-    return ((menuData[index0 + 0] & 0xFF) | ((menuData[index0 + 1] & 0xFF) <<
+    return ((menuData[offset + 0] & 0xFF) | ((menuData[offset + 1] & 0xFF) <<
         8));
   }
 
@@ -303,64 +303,64 @@ class RaceMenu {
         24);
   }
 
-  private static int findEntryValue(int screenId) {
+  private static int findSection(int section) {
     // The file opens with an int section count followed by 8-byte pairs of section id and section
     // offset; -1 is returned when no pair matches.
-    int screenCount = readInt(0);
-    int index = 4;
-    for (int i = 0; i < screenCount; i++) {
-      int screen = readInt(index);
-      if (screen == screenId)
-        return readInt(index + 4);
+    int sectionCount = readInt(0);
+    int offset = 4;
+    for (int i = 0; i < sectionCount; i++) {
+      int id = readInt(offset);
+      if (id == section)
+        return readInt(offset + 4);
 
-      index += 8;
+      offset += 8;
     }
 
     return (-1);
   }
 
-  private static int getTableEntry(int screenId, int index) {
+  private static int getTableEntry(int entry, int section) {
     // The second argument picks the section and the first picks the entry inside it; a section
     // starts with an int count followed by one int offset per entry, and -1 comes back when the
     // entry number is not below that count.
-    int index0 = findEntryValue(index);
-    if (screenId < readInt(index0 + 0))
-      return readInt(index0 + (screenId << 2) + 4);
+    int offset = findSection(section);
+    if (entry < readInt(offset + 0))
+      return readInt(offset + (entry << 2) + 4);
 
     return -1;
   }
 
-  public static int getEntryValue(int screenId, int index) {
-    // Looks up entry "screenId" of section 1, which is itself a list of offsets, and returns the
+  public static int getEntryValue(int list, int index) {
+    // Looks up entry "list" of section 1, which is itself a list of offsets, and returns the
     // index-th of them, or -1 past its end.
-    int index0 = getTableEntry(screenId, 1);
-    if (index < readInt(index0 + 0))
-      return readInt(index0 + (index << 2) + 4);
+    int offset = getTableEntry(list, 1);
+    if (index < readInt(offset + 0))
+      return readInt(offset + (index << 2) + 4);
 
     return -1;
   }
 
-  private static int getEntryCount(int screenId) {
+  private static int getEntryCount(int list) {
     // Number of offsets in that entry of section 1, i.e. how many options getEntryValue can return
     // for it.
-    int index0 = getTableEntry(screenId, 1);
-    return readInt(index0 + 0);
+    int offset = getTableEntry(list, 1);
+    return readInt(offset + 0);
   }
 
   // returns the text area of the entry of kind 1 (area offset in the low
   // 16 bits, entry number in the high bits), or -1 when there is none
-  private static int findActiveItem(int index) {
+  private static int findActiveItem(int screenOffset) {
     int key = -1;
     int entryIndex = 0;
     for (int i = 0; i < 4; i++) {
-      int count = menuData[index + 6 + i] & 0xFF;
+      int count = menuData[screenOffset + 6 + i] & 0xFF;
       for (int j = 0; j < count; j++) {
         if ((menuData[entryTableOffset + (entryIndex << 2) + 1] & 0xFF) == 1) {
-          int entryKind = menuData[index + 2] & 0xFF;
-          int index0 = getTableEntry(entryKind, 4);
+          int areaSetId = menuData[screenOffset + 2] & 0xFF;
+          int areaSet = getTableEntry(areaSetId, 4);
           // Area records are 18 bytes each and start 8 bytes into the area-set record, so area i
           // is at +8 + 18*i.
-          key = (entryIndex << 16) | (index0 + 8 + (i * 18));
+          key = (entryIndex << 16) | (areaSet + 8 + (i * 18));
         }
 
         entryIndex++;
@@ -563,7 +563,7 @@ class RaceMenu {
     int lineStart = 0;
     int lastSpace = -1;
     int lines = 0;
-    boolean flag = false;
+    boolean breakLine = false;
     for (int pos = 0; pos < length; pos++) {
       char ch = (char) (data[offset + pos] & 0xff);
       if ((pos == length - 1) || (ch == ' ') || (ch == '\n')) {
@@ -573,17 +573,17 @@ class RaceMenu {
         if (pos == length - 1) {
           // At the last char a line break is only forced when the text so far is already too wide.
           if (width >= maxWidth)
-            flag = true;
+            breakLine = true;
         } else if (width < maxWidth)
           lastSpace = pos;
         else
-          flag = true;
+          breakLine = true;
       }
       if (ch == '\n')
-        flag = true;
+        breakLine = true;
 
       charBuffer[pos - lineStart] = ch;
-      if (flag) {
+      if (breakLine) {
         // With no space to break on, the line is cut at the last char that still fits.
         if (lastSpace == -1) {
           int end;
@@ -606,7 +606,7 @@ class RaceMenu {
         pos = lastSpace;
         lines++;
         lastSpace = -1;
-        flag = false;
+        breakLine = false;
       }
     }
 
@@ -825,15 +825,15 @@ class RaceMenu {
    * event and then moves to the target screen.
    */
   private static void runItemAction(int screen, int offset) {
-    byte byte0 = menuData[offset + 1];
-    if (byte0 < 0)
+    byte type = menuData[offset + 1];
+    if (type < 0)
       return;
-    if ((byte0 == 8) && (itemCount > 0)) {
+    if ((type == 8) && (itemCount > 0)) {
       offset = itemTableOffset + (selectedIndex << 2);
-      byte0 = menuData[offset + 1];
+      type = menuData[offset + 1];
     }
     int event = menuData[offset + 3] & 0xFF;
-    if (byte0 == 3) {
+    if (type == 3) {
       nextScreen = menuData[offset + 2];
       handleEvent(screen, event, 0, 0);
       // Options are written back (syncOptions with 3) before enterScreen clears the slots.
@@ -995,9 +995,9 @@ class RaceMenu {
           else
           if ((action & 2) != 0) {
             if (credits >= 10) {
-              byte xtraSpeed = statsData[28 + 4 * horseIndex + statIndex];
+              byte baseStat = statsData[28 + 4 * horseIndex + statIndex];
               // Base stat plus offset plus upgrades may not reach above 10 bars.
-              if ((xtraSpeed + RaceCanvas.horseOffsets[statIndex] + statUpgrades[statIndex]) < 10) {
+              if ((baseStat + RaceCanvas.horseOffsets[statIndex] + statUpgrades[statIndex]) < 10) {
                 statUpgrades[statIndex]++;
                 credits -= 10;
                 redrawFrames = 1;
@@ -1212,44 +1212,42 @@ class RaceMenu {
       colourIndex = RaceCanvas.spriteIndices[0];
     }
     else if (4 == index) {
-      int j = 0;
-      boolean flag = true;
-      boolean flag1 = true;
-      boolean flag2 = true;
-      boolean flag3 = true;
+      int named = 0;
+      boolean allMatch = true;
+      boolean upgradeMatch = true;
+      boolean mjrMatch = true;
+      boolean sixMatch = true;
       // Compares all 10 chars including padding, so a name matches only exactly.
       for (int i = 0; i < playerName.length; i++) {
-        // j becomes 1 when any char is entered; an empty name goes to screen 13 instead of saving.
+        // named becomes 1 when any char is entered; an empty name goes to screen 13 instead of
+        // saving.
         if (playerName[i] != '*')
-          j = 1;
+          named = 1;
         if (playerName[i] != allText[i])
-          flag = false;
+          allMatch = false;
         if (playerName[i] != upgradeText[i])
-          flag1 = false;
+          upgradeMatch = false;
         if (playerName[i] != mjrText[i])
-          flag2 = false;
+          mjrMatch = false;
         if (playerName[i] != sixText[i])
-          flag3 = false;
+          sixMatch = false;
       }
 
-      if (flag || flag2)
+      if (allMatch || mjrMatch)
         coursesUnlocked = 7;
-      if (flag1 || flag2) {
+      if (upgradeMatch || mjrMatch) {
         // Offsets are 10 minus the base stat, so each bar total becomes a full 10.
         RaceCanvas.horseOffsets[0] = (10 - statsData[28 + (4 * horseIndex)]);
         RaceCanvas.horseOffsets[1] = (10 - statsData[28 + (4 * horseIndex + 1)]);
         RaceCanvas.horseOffsets[2] = (10 - statsData[28 + (4 * horseIndex + 2)]);
       }
-      if (flag3) {
+      if (sixMatch) {
         coursesUnlocked = 6;
         RaceCanvas.horseOffsets[0] = (10 - statsData[28 + (4 * horseIndex)]);
         RaceCanvas.horseOffsets[1] = (10 - statsData[28 + (4 * horseIndex + 1)]);
         RaceCanvas.horseOffsets[2] = (10 - statsData[28 + (4 * horseIndex + 2)]);
-        RaceCanvas.horseOffsets[0] = (10 - statsData[28 + (4 * horseIndex)]);
-        RaceCanvas.horseOffsets[1] = (10 - statsData[28 + (4 * horseIndex + 1)]);
-        RaceCanvas.horseOffsets[2] = (10 - statsData[28 + (4 * horseIndex + 2)]);
       }
-      if (j != 0) {
+      if (named != 0) {
         nameEntered = true;
         saveGame();
       }
@@ -1574,12 +1572,12 @@ class RaceMenu {
         for (int stat = 0; stat < 3; stat++) {
           int filled;
           if (33 == type) {
-            byte statsIndex = statsData[28 + 4 * horseIndex + stat];
+            byte baseStat = statsData[28 + 4 * horseIndex + stat];
             // Bars: base stat plus offset in blue, upgrades in green, the rest up to 10 empty.
-            filled = statsIndex + RaceCanvas.horseOffsets[stat];
+            filled = baseStat + RaceCanvas.horseOffsets[stat];
           } else {
-            byte statsIndex = statsData[28 + 4 * slotValues[0] + stat];
-            filled = statsIndex + RaceCanvas.horseOffsets[stat];
+            byte baseStat = statsData[28 + 4 * slotValues[0] + stat];
+            filled = baseStat + RaceCanvas.horseOffsets[stat];
           }
           int barY = y + 24 * (stat + 1) - (stat * 3) + 9 - stat;
           g.setColor(0x0, 0x88, 0xbb);
@@ -1835,9 +1833,9 @@ class RaceMenu {
   /**
    * Save data is big-endian, the reverse of menu data.
    */
-  private static int readBigEndianInt(byte[] dst, int offset) {
-    return ((dst[offset + 0] & 0xFF) << 24) | ((dst[offset + 1] & 0xFF) << 16) |
-        ((dst[offset + 2] & 0xFF) << 8) | ((dst[offset + 3] << 0) & 0xFF);
+  private static int readBigEndianInt(byte[] src, int offset) {
+    return ((src[offset + 0] & 0xFF) << 24) | ((src[offset + 1] & 0xFF) << 16) |
+        ((src[offset + 2] & 0xFF) << 8) | ((src[offset + 3] << 0) & 0xFF);
   }
 
   private static int writeBigEndianInt(byte[] dst, int offset, int value) {
@@ -1848,10 +1846,10 @@ class RaceMenu {
     return offset + 4;
   }
 
-  private static char[] readChars(byte[] dst, int offset) {
+  private static char[] readChars(byte[] src, int offset) {
     char[] result = new char[10];
     for (int i = 0; i < 10; i++) {
-      result[i] = (char) (dst[offset] & 0xFF);
+      result[i] = (char) (src[offset] & 0xFF);
       offset++;
     }
 
