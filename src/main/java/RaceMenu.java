@@ -1,8 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordComparator;
-import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
 class RaceMenu {
@@ -28,7 +26,7 @@ class RaceMenu {
   private static byte[] smallBuffer;
   public static char[] charBuffer;
   private static int lineCount;
-  private static Image icons;
+  private static Image arrowsImage;
   private static Image pointerImage;
   private static Image hsArrowsImage;
   private static Image[] numbers;
@@ -56,7 +54,7 @@ class RaceMenu {
       // read menu data into memory
       menuData = RaceCanvas.loadBytes("/menu.bin", 7624);
       // load our various images
-      statusImage = Image.createImage("/gnwinenc.png");
+      winnerImage = Image.createImage("/gnwinenc.png");
       numbers = new Image[7];
       numbers[6] = Image.createImage("/t7.png");
       numbers[0] = Image.createImage("/t1.png");
@@ -71,23 +69,23 @@ class RaceMenu {
       colours = RaceCanvas.loadBytes("/colours.bin", 148);
       // now build one image per colour from each sprite
       sleeves = new Image[3][5];
-      backgroundImage = RaceCanvas.loadBytes("/sleeves.png", 600);
+      rawImage = RaceCanvas.loadBytes("/sleeves.png", 600);
       for (i = 0; i < 5; i++) {
-        sleeves[2][i] = RaceCanvas.loadSprite(backgroundImage, colours, 600, i);
+        sleeves[2][i] = RaceCanvas.loadSprite(rawImage, colours, 600, i);
       }
-      backgroundImage = null;
-      icons = Image.createImage("/arrows.png");
-      backgroundImage = RaceCanvas.loadBytes("/body.png", 442);
+      rawImage = null;
+      arrowsImage = Image.createImage("/arrows.png");
+      rawImage = RaceCanvas.loadBytes("/body.png", 442);
       for (i = 0; i < 5; i++) {
-        sleeves[1][i] = RaceCanvas.loadSprite(backgroundImage, colours, 442, i);
+        sleeves[1][i] = RaceCanvas.loadSprite(rawImage, colours, 442, i);
       }
-      backgroundImage = null;
+      rawImage = null;
       hsArrowsImage = Image.createImage("/hsArrows.png");
-      backgroundImage = RaceCanvas.loadBytes("/cap.png", 283);
+      rawImage = RaceCanvas.loadBytes("/cap.png", 283);
       for (i = 0; i < 5; i++) {
-        sleeves[0][i] = RaceCanvas.loadSprite(backgroundImage, colours, 283, i);
+        sleeves[0][i] = RaceCanvas.loadSprite(rawImage, colours, 283, i);
       }
-      backgroundImage = null;
+      rawImage = null;
       System.gc();
       lockImage = Image.createImage("/lock.png");
       strengthArrows = Image.createImage("/lr_arrows.png");
@@ -155,9 +153,9 @@ class RaceMenu {
     fonts = new Font[3];
     fontHeights = new int[3];
     // get our fonts
-    fonts[0] = Font.getFont(64, 0, 8);
-    fonts[1] = Font.getFont(64, 1, 0);
-    fonts[2] = Font.getFont(64, 1, 16);
+    fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     for (int i = 0; i < 3; i++)
       fontHeights[i] = fonts[i].getHeight();
 
@@ -239,7 +237,7 @@ class RaceMenu {
   public static void releaseAssets() {
     menuData = null;
     // release our various images
-    statusImage = null;
+    winnerImage = null;
     for (int n = 0; n < 7; n++)
       numbers[n] = null;
     numbers = null;
@@ -249,8 +247,8 @@ class RaceMenu {
     for (int n = 0; n < 3; n++)
       for (int n2 = 0; n2 < 5; n2++)
         sleeves[n][n2] = null;
-    sleeves = (Image[][]) null;
-    icons = null;
+    sleeves = null;
+    arrowsImage = null;
     hsArrowsImage = null;
     lockImage = null;
     strengthArrows = null;
@@ -456,7 +454,6 @@ class RaceMenu {
    * total height as an end marker, so itemCount must stay below 64.
    */
   private static void layoutItems() {
-    getTableEntry(screenId, 2);
     checkOverflow();
     int top = 0;
     int widest = 0;
@@ -656,7 +653,6 @@ class RaceMenu {
         int clipW = menuData[areaOffset + 16] & 0xFF;
         int clipH = menuData[areaOffset + 17] & 0xFF;
         g.setClip(clipX, clipY, clipW, clipH);
-        readInt(areaOffset + 0);
         g.setColor(readInt(areaOffset + 4));
         g.setFont(fonts[font]);
         int textX = clipX;
@@ -794,8 +790,7 @@ class RaceMenu {
       }
 
       g.setClip(0, 0, 240, 300);
-      // Both terms test the same field.
-      if ((needsScroll != 0) && (needsScroll != 0)) {
+      if (needsScroll != 0) {
         if (scrollMax == 0)
           g.setClip(120 - 5, 0, 9, 300);
         if (screenId != 18)
@@ -1424,7 +1419,6 @@ class RaceMenu {
       }
       case 15: {
         g.setFont(fonts[0]);
-        numbers[reelIndex].getHeight();
         int listStart = headers.getHeight() + 1 * 2 +
             fontHeights[0] + 4 * 2 +
             fontHeights[0] + 2 * 2;
@@ -1521,13 +1515,13 @@ class RaceMenu {
             235 - arrowsData[0], arrowY - arrowsData[1],
             arrowsData[0], arrowsData[1]);
         g.drawImage(
-            icons, 235 - arrowsData[0], arrowY - arrowsData[1],
+            arrowsImage, 235 - arrowsData[0], arrowY - arrowsData[1],
             Graphics.TOP | Graphics.LEFT);
         g.setClip(
             235 - arrowsData[4], arrowY, arrowsData[4],
             arrowsData[5]);
         g.drawImage(
-            icons, 235 - arrowsData[6] - arrowsData[4],
+            arrowsImage, 235 - arrowsData[6] - arrowsData[4],
             arrowY - arrowsData[7], Graphics.TOP | Graphics.LEFT);
         handled = 1;
         break;
@@ -1742,11 +1736,11 @@ class RaceMenu {
                 animCounter--;
                 y += 150 + animCounter;
                 g.drawImage(
-                    statusImage, 0, headers.getHeight(),
+                    winnerImage, 0, headers.getHeight(),
                     Graphics.TOP | Graphics.LEFT);
                 g.setClip(
-                    0, headers.getHeight() + statusImage.getHeight() + 1,
-                    240, 300 - (statusImage.getHeight()) - 60);
+                    0, headers.getHeight() + winnerImage.getHeight() + 1,
+                    240, 300 - (winnerImage.getHeight()) - 60);
                 g.drawString(
                     name, 120, y + 20 + 100, Graphics.TOP | Graphics.HCENTER);
               } else if (2 == phase) {
@@ -1776,7 +1770,6 @@ class RaceMenu {
                   name, 120, y + 20 + 20, Graphics.TOP | Graphics.HCENTER);
             }
           }
-          getEntryValue(11, line);
           for (int i = 0; i < lineTotal; i++) {
             drawEntry(
                 g, getEntryValue(11, line), 120, y + (24 * (4 + i)), Graphics.TOP | Graphics.HCENTER);
@@ -1877,7 +1870,7 @@ class RaceMenu {
       // Store not being there throws and leaves defaults in place.
       rs = RecordStore.openRecordStore("grandNational", false);
       byte[] data = new byte[1024];
-      int recordId = rs.enumerateRecords((RecordFilter) null, (RecordComparator) null, false).nextRecordId();
+      int recordId = rs.enumerateRecords(null, null, false).nextRecordId();
       rs.getRecord(recordId, data, 0);
       horseIndex = readBigEndianInt(data, offset);
       offset += 4;
@@ -1943,7 +1936,6 @@ class RaceMenu {
    */
   public static void saveGame() {
     RecordStore rs = null;
-    int recordId = 0;
     int offset = 0;
     System.gc();
     byte[] data = new byte[1024];
@@ -1986,7 +1978,7 @@ class RaceMenu {
     }
     try {
       rs = RecordStore.openRecordStore("grandNational", true);
-      recordId = rs.addRecord(data, 0, 1024);
+      rs.addRecord(data, 0, 1024);
     } catch (Exception e) {
     }
     if (rs != null)
@@ -2004,7 +1996,7 @@ class RaceMenu {
 
   private static Image lockImage;
 
-  private static Image statusImage;
+  private static Image winnerImage;
 
   private static Image charsImage;
 
@@ -2012,7 +2004,7 @@ class RaceMenu {
 
   private static byte[] hsArrowsData;
 
-  private static byte backgroundImage[];
+  private static byte rawImage[];
 
   private static byte charsData[];
 
