@@ -644,7 +644,6 @@ class RaceCanvas extends Canvas implements Runnable {
                     i8 = 0;
                     continue;
                 }
-                // Diagonal keys, '#' and code 128 are ignored outside the race screen.
                 i8++;
             }
             if (0 == RaceMenu.selectedCourse) {
@@ -687,7 +686,6 @@ class RaceCanvas extends Canvas implements Runnable {
             horses[i6][11] = 1;
             usedHorses[usedCount++] = pick;
         }
-        playerHorse = null;
         raceStartMillis = (int) System.currentTimeMillis();
         pauseStartMillis = 0;
         lastTickMillis = 0;
@@ -1462,7 +1460,6 @@ class RaceCanvas extends Canvas implements Runnable {
                     // speed of 546134.
                     speed = startSpeed * pulseLevel;
                     speedDelta = -5376;
-                    keyState = 0;
                     // A higher pulse shortens the delay before the player may steer. At level 9
                     // the countdown starts at 0.
                     countdown = 9 - pulseLevel;
@@ -1525,8 +1522,6 @@ class RaceCanvas extends Canvas implements Runnable {
                             int aheadIndex = findHorseAhead(0, 49152);
                             if (aheadIndex <= RaceMenu.rivalCount && aheadIndex != -1) {
                                 horses[0][20] = aheadIndex;
-                            }
-                            if (aheadIndex == -1 && horses[0][17] > 0) {
                             }
                         }
                         break;
@@ -2205,7 +2200,6 @@ class RaceCanvas extends Canvas implements Runnable {
             // interval.
             raceStartMillis += lastTickMillis - pauseStartMillis;
             pauseStartMillis = (int) System.currentTimeMillis();
-            keyState = 0;
             menuKeyMillis = (int) System.currentTimeMillis();
         }
     }
@@ -2502,23 +2496,22 @@ class RaceCanvas extends Canvas implements Runnable {
                 g.fillRect(gaugeX + 5 * k, 32 - 1 * k + 80, 4, 1 * k + 2);
             }
 
-            int i7 = pulseLevel;
-            if (i7 > 9) {
-                i7 = 9;
+            int level = pulseLevel;
+            if (level > 9) {
+                level = 9;
             }
-            if (i7 < 0) {
-                i7 = 0;
+            if (level < 0) {
+                level = 0;
             }
             // The pulse highlight is the level's colour brightened by 100 per channel. The index
             // is clamped so the colour lookup stays in range even when pulseLevel is out of 0–9.
-            g.setColor(colours[3 * i7] + 100, colours[3 * i7 + 1] + 100, colours[3 * i7 + 2] + 100);
+            g.setColor(colours[3 * level] + 100, colours[3 * level + 1] + 100, colours[3 * level + 2] + 100);
             if (pulseLevel >= 0 && pulseLevel <= 9) {
                 g.fillRect(gaugeX + 5 * pulseLevel, 32 - 1 * pulseLevel + 80, 4, 1 * pulseLevel + 2);
             }
             // This counts down 3, 2, 1 over the 3-second start window.
-            Integer i6 = new Integer(3 - elapsedMs / 1000);
             g.setGrayScale(0xFF);
-            g.drawString(i6.toString(), gaugeX + 54 + 10, 113, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(String.valueOf(3 - elapsedMs / 1000), gaugeX + 54 + 10, 113, Graphics.BOTTOM | Graphics.HCENTER);
             if (2 != RaceMenu.menuMode) {
                 g.setGrayScale(0);
                 drawText(g, raceTexts, 5 + trackVariant, 121, 36, Graphics.BOTTOM | Graphics.HCENTER);
@@ -2835,7 +2828,7 @@ class RaceCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 300);
         g.fillRect(0, 0, 240, 300);
         g.setColor(35003);
-        drawText(g, raceTexts, 4, 120, 150, 33);
+        drawText(g, raceTexts, 4, 120, 150, Graphics.BOTTOM | Graphics.HCENTER);
         --transitionFrames;
         // After 20 frames the menus are released and either the race is loaded or, for choice 3,
         // state 5 is entered directly.
@@ -2859,7 +2852,7 @@ class RaceCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 300);
         g.fillRect(0, 0, 240, 300);
         g.setColor(35003);
-        drawText(g, raceTexts, 4, 120, 150, 33);
+        drawText(g, raceTexts, 4, 120, 150, Graphics.BOTTOM | Graphics.HCENTER);
         --transitionFrames;
         if (transitionFrames < 0) {
             // Going to state 3 keeps the race images. Any other target releases them before the
