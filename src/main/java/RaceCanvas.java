@@ -128,7 +128,7 @@ class RaceCanvas extends Canvas implements Runnable {
 
     public static int raceDivisor;
     private static int frameCount;
-    public static boolean courseUnlocked;
+    public static boolean newCourseOpened;
 
     private static int[][] extraHorses;
     private static byte[] rowOccupied;
@@ -697,7 +697,7 @@ class RaceCanvas extends Canvas implements Runnable {
         frameCount = 0;
         messageProgress = 0;
         eventPending = false;
-        courseUnlocked = false;
+        newCourseOpened = false;
         speedDelta = -1;
         progress = 0;
         trackOffsets[0] = 0;
@@ -1071,9 +1071,9 @@ class RaceCanvas extends Canvas implements Runnable {
     private static int findHorseAtPlace(int place) {
         boolean found = false;
         int i = 0;
-        // On the long course the field (indices 8 to 39) holds places too. The result is rivalCount
-        // + 1 if no horse holds place - 1. Callers check against rivalCount before using it as a
-        // horse.
+        // On the long course the field (indices 8 to 39) holds places too. The result is
+        // rivalCount + 1 if no horse holds place - 1. Callers check against rivalCount before
+        // using it as a horse.
         int last = 6 == RaceMenu.selectedCourse ? 39 : RaceMenu.rivalCount;
         while (!found && i <= last) {
             int[] h = 6 == RaceMenu.selectedCourse && i > 7 ? extraHorses[(i - 7) - 1] : horses[i];
@@ -2113,7 +2113,7 @@ class RaceCanvas extends Canvas implements Runnable {
                         // unlocked.
                         if (RaceMenu.coursesUnlocked == RaceMenu.selectedCourse + 1) {
                             RaceMenu.coursesUnlocked++;
-                            courseUnlocked = true;
+                            newCourseOpened = true;
                             RaceMenu.trainingSessions++;
                         }
                         if (6 == RaceMenu.selectedCourse) {

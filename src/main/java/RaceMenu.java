@@ -1715,9 +1715,9 @@ class RaceMenu {
           int lineTotal = 0;
           if (racePlaced) {
             if ((selectedCourse < 5) ||
-                ((selectedCourse == 5) && (!RaceCanvas.courseUnlocked))) {
+                ((selectedCourse == 5) && (!RaceCanvas.newCourseOpened))) {
               line = 2;
-              if (RaceCanvas.courseUnlocked)
+              if (RaceCanvas.newCourseOpened)
                 lineTotal = 5;
               else
                 lineTotal = 1;
